@@ -1,0 +1,75 @@
+package com.eg.jtm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.eg.agent.trace.RootTracer;
+import com.eg.agent.trace.utils.TraceUtilsTest;
+
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 9: a request still open past the max trace period gets a tracker that closes it as stalled;
+ * one that ends first cancels its tracker.
+ */
+public class LongRunningRequestTest {
+
+	private static final String DESC = "(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V";
+
+	private final ScheduledThreadPoolExecutor executor = EgScheduledThreadPoolExecutor.getExecutor();
+
+	@Before
+	public void setUp() {
+		PropsManager.initProps();
+		PropsManager.applyJTMProps();
+		// a max trace period of 0 ms: every nested call finds the request past it
+		UPDManager.setSlowURLThreshold("0");
+		PropsManager.setPOJOTracePeriod(0);
+		UPDManager.setMethExecCutOff("0");
+	}
+
+	private RequestIdentifier startRequestPastTheTracePeriod() {
+		assertTrue(RootTracer.httpServletDoMethodBegin(new TraceUtilsTest.Request("/shop/slow"), "Shop", "doGet", DESC));
+		assertTrue(RootTracer.jdbcConnectionMethodBegin("Driver", "connect", "()V"));
+		assertEquals(1, executor.getQueue().size());
+		return MethodEventProcessor.getRequestIdentifier();
+	}
+
+	@Test
+	public void aStalledRequestIsClosedByItsTracker() throws Exception {
+		RequestIdentifier request = startRequestPastTheTracePeriod();
+		MethodInfo root = request.getRootMinfo();
+		assertFalse(root.isCompleted());
+
+		// what the executor runs on its own thread once the minute is over
+		Runnable task = executor.getQueue().peek();
+		executor.remove(task);
+		Thread tracker = new Thread(task);
+		tracker.start();
+		tracker.join();
+
+		assertTrue(root.isCompleted());
+		assertNull(MethodEventProcessor.getRequestIdentifier());
+		// the request's own end, when it comes at last, records nothing more
+		RootTracer.httpServletDoMethodEnd("Shop", "doGet", DESC, true, 0xb1);
+		assertEquals(0, ((URLPatternData) UPDManager.getUPDTblWC().get("/shop/slow")).numOf[0], 0);
+	}
+
+	@Test
+	public void aRequestEndingFirstCancelsItsTracker() {
+		MethodInfo root = startRequestPastTheTracePeriod().getRootMinfo();
+		RootTracer.jdbcConnectionMethodEnd("Driver", "connect", "()V", true, 0xb0);
+		RootTracer.httpServletDoMethodEnd("Shop", "doGet", DESC, true, 0xb1);
+
+		assertEquals(0, executor.getQueue().size());
+		assertNull(MethodEventProcessor.getRequestIdentifier());
+		URLPatternData data = (URLPatternData) UPDManager.getUPDTblWC().get("/shop/slow");
+		assertTrue(root.isCompleted());
+		assertEquals(1, data.numOf[0], 0);
+	}
+}
