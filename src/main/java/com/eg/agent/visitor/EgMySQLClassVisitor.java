@@ -20,12 +20,12 @@ public class EgMySQLClassVisitor extends EgSQLClassVisitor {
 	}
 
 	@Override
-	MethodVisitor getAdapter(int kind, int access, MethodVisitor mv, String name, String desc) {
+	MethodVisitor getAdapter(int access, MethodVisitor mv, String name, String desc) {
 		if (kind == CONNECTION) {
 			return new EgMySQLConnectionMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);
 		} else if (kind == STATEMENT) {
 			return new EgMySQLStatmentMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);
 		}
-		return super.getAdapter(kind, access, mv, name, desc);
+		return super.getAdapter(access, mv, name, desc);
 	}
 }

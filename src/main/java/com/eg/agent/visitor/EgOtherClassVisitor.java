@@ -42,12 +42,12 @@ public class EgOtherClassVisitor extends EgSQLClassVisitor {
 	}
 
 	@Override
-	MethodVisitor getAdapter(int kind, int access, MethodVisitor mv, String name, String desc) {
+	MethodVisitor getAdapter(int access, MethodVisitor mv, String name, String desc) {
 		if (kind == FILTER) {
 			return new EgServletFilterMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);
 		} else if (kind == POJO) {
 			return new EgPojoMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);
 		}
-		return super.getAdapter(kind, access, mv, name, desc);
+		return super.getAdapter(access, mv, name, desc);
 	}
 }

@@ -4,22 +4,17 @@ import com.eg.agent.EgClassFileTransformer;
 import com.eg.agent.adapter.EgPojoMethodAdviceAdapter;
 import com.eg.org.objectweb.asm.ClassVisitor;
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
  * Traces every method of a plain class (one that extends Object only) as a POJO call, unless the
  * class is listed in exclude.pojo.
  */
-public class EgPojoClassVisitor extends ClassVisitor {
+public class EgPojoClassVisitor extends EgMethodClassVisitor {
 
-	private String className;
-	private int classFileVersion;
 	private boolean byteCodeChanged;
 
 	public EgPojoClassVisitor(ClassVisitor cv, String className, ClassLoader loader, int classFileVersion) {
-		super(Opcodes.ASM9, cv);
-		this.className = className;
-		this.classFileVersion = classFileVersion;
+		super(cv, className, classFileVersion);
 		this.byteCodeChanged = !EgClassFileTransformer.isClassPresentExcludePojo(className);
 	}
 
@@ -28,11 +23,8 @@ public class EgPojoClassVisitor extends ClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-		// Constructors and static initialisers are never wrapped: the catch-all would cover the
-		// super() call. Abstract and native methods have no code.
-		if (!byteCodeChanged || mv == null || name.startsWith("<") || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0) {
+	MethodVisitor getAdapter(int access, MethodVisitor mv, String name, String desc) {
+		if (!byteCodeChanged) {
 			return mv;
 		}
 		return new EgPojoMethodAdviceAdapter(access, mv, name, desc, className, classFileVersion);

@@ -9,7 +9,6 @@ import com.eg.agent.adapter.EgSQLStatmentMethodAdviceAdapter;
 import com.eg.jtm.JTMConstants;
 import com.eg.org.objectweb.asm.ClassVisitor;
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 import java.util.ArrayList;
 
@@ -17,7 +16,7 @@ import java.util.ArrayList;
  * Classes of the JDBC driver packages: the JDBC interfaces the class implements choose the adapter
  * for its methods, the adapters picking the exact methods to trace.
  */
-public class EgSQLClassVisitor extends ClassVisitor {
+public class EgSQLClassVisitor extends EgMethodClassVisitor {
 
 	static final int NONE = 0;
 	static final int CALLABLE = 1;
@@ -27,15 +26,11 @@ public class EgSQLClassVisitor extends ClassVisitor {
 	static final int DRIVER = 5;
 	static final int POOL = 6;
 
-	String className;
-	int classFileVersion;
 	int kind;
 
 	public EgSQLClassVisitor(ClassVisitor cv, String className, ArrayList superList, ArrayList allInterfaces,
 			ClassLoader loader, int classFileVersion) {
-		super(Opcodes.ASM9, cv);
-		this.className = className;
-		this.classFileVersion = classFileVersion;
+		super(cv, className, classFileVersion);
 		this.kind = getKind(allInterfaces);
 	}
 
@@ -65,16 +60,7 @@ public class EgSQLClassVisitor extends ClassVisitor {
 	}
 
 	@Override
-	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-		// Constructors, static initialisers, abstract and native methods are left as they are.
-		if (mv == null || name.startsWith("<") || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0) {
-			return mv;
-		}
-		return getAdapter(kind, access, mv, name, desc);
-	}
-
-	MethodVisitor getAdapter(int kind, int access, MethodVisitor mv, String name, String desc) {
+	MethodVisitor getAdapter(int access, MethodVisitor mv, String name, String desc) {
 		switch (kind) {
 		case NONE:
 			return mv;
