@@ -44,7 +44,7 @@ public class BackendCallsTest {
 	public static void setUp() throws Exception {
 		TransformingLoader.initProps();
 		loader = new TransformingLoader(new EgClassFileTransformer(true), "demoapp.", "org.hsqldb.", "javax.mail.",
-				"com.sun.mail.");
+				"com.sun.mail.", "org.apache.axis.");
 		servlet = loader.newInstance("demoapp.RunServlet");
 	}
 
@@ -135,11 +135,30 @@ public class BackendCallsTest {
 		assertEquals("getQuote", ws.get(0)[5]);
 	}
 
+	@Test
+	public void rpcCallInvokeGivesAWebServiceNodeWithTargetAndOperation() throws Exception {
+		// Axis finds its configuration through the context loader
+		Thread.currentThread().setContextClassLoader(loader);
+		Object call = loader.loadClass("org.apache.axis.client.Call").getConstructor(String.class)
+				.newInstance("http://127.0.0.1:1/quotes");
+		((javax.xml.rpc.Call) call).setOperationName(new QName("urn:quotes", "getQuote"));
+		List<String[]> ws = rowsOfType(serveAndGetTree("/ws/rpc", () -> {
+			try {
+				// nothing listens there: the call fails, the node stays
+				call.getClass().getMethod("invoke").invoke(call);
+			} catch (Exception e) {
+			}
+		}), "WEBSERVICE");
+
+		assertEquals(1, ws.size());
+		assertEquals("http://127.0.0.1:1/quotes", ws.get(0)[4]);
+		assertEquals("getQuote", ws.get(0)[5]);
+	}
+
 	/**
 	 * Classes that cannot run here. The JDBC drivers', matched by package, must call the hooks of
 	 * their kind of JDBC object; the same object outside a driver package is left alone, except a
-	 * DataSource. Axis 1.4's Call, a javax.xml.rpc.Call, needs commons-discovery, which is not on the
-	 * test class path, to run.
+	 * DataSource.
 	 */
 	@Test
 	public void classesThatCannotRunHereCallTheHooksOfTheirKind() throws Exception {
@@ -155,8 +174,7 @@ public class BackendCallsTest {
 						"prepareCall:jdbcPrepareCallPreparedStatmentMethodBegin rollback:jdbcCommitCloseRollbackMethodBegin" },
 				{ "org/postgresql/TestDriver", "connect:jdbcConnectionMethodBegin" },
 				{ "demoapp/WrapStatement", "" },
-				{ "demoapp/PoolDataSource", "getConnection:jdbcConnectionMethodBegin" },
-				{ "org/apache/axis/client/Call", "invoke:axisWebServiceMethodBegin" } };
+				{ "demoapp/PoolDataSource", "getConnection:jdbcConnectionMethodBegin" } };
 		EgClassFileTransformer transformer = new EgClassFileTransformer(true);
 		ClassLoader cl = getClass().getClassLoader();
 		for (String[] row : table) {
