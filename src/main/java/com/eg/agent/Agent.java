@@ -81,7 +81,10 @@ public class Agent {
 			        PropsManager.EG_JTM_HOME = System.getProperty("EG_JTM_HOME");  
 			        StartServer.startThread();
 			        logSystemProperties();
-					new EgClassFileTransformer(inst,isAbove6,true);
+			        // An aborted start-up (JTM_Error) leaves the application unmonitored.
+			        if (PropsManager.getJTMEnabled()) {
+						new EgClassFileTransformer(inst,isAbove6,true);
+			        }
 				}
 			}catch (Exception e) {
 				System.out.println(" eG Java Transaction Monitor supports from 1.5 onwards. Exiting..."+e);

@@ -11,9 +11,6 @@ import com.eg.jtm.PropsManager;
 import com.eg.jtm.RequestIdentifier;
 import com.eg.jtm.UPDManager;
 
-import java.sql.Connection;
-import java.sql.DatabaseMetaData;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -438,21 +435,8 @@ public class RootTracer {
 		}
 
 		// The JDBC URL is only looked up when the object is a java.sql.Statement. Any failure
-		// leaves "-" in its place and is logged only in debug mode, so tracing never throws into
-		// the traced application.
-		boolean isStatmentObj = StmtObj instanceof java.sql.Statement;
-		String jdbcUrl = "-";
-		if (isStatmentObj) {
-			try {
-				Connection conObj = ((Statement) StmtObj).getConnection();
-				DatabaseMetaData dbMetaData = conObj.getMetaData();
-				jdbcUrl = dbMetaData.getURL();
-			} catch (Exception e) {
-				if (PropsManager.jtmDebugEnabled)
-					JTMLog.debugLogger.error(
-							"EXCEPTION - [jtdsStatmentMethodBegin]", e);
-			}
-		}
+		// leaves "-" in its place, so tracing never throws into the traced application.
+		String jdbcUrl = TraceUtils.getJdbcUrl(StmtObj);
 
 		RequestIdentifier requestIdentifier = MethodEventProcessor
 				.getRequestIdentifier();
@@ -540,21 +524,7 @@ public class RootTracer {
 				return false;
 			}
 
-			boolean isStatmentObj = callOrPrepareStmtObj instanceof java.sql.Statement;
-			String jdbcUrl = "-";
-			if (isStatmentObj) {
-				try {
-					Connection conObj = ((Statement) callOrPrepareStmtObj)
-							.getConnection();
-					DatabaseMetaData dbMetaData = conObj.getMetaData();
-					jdbcUrl = dbMetaData.getURL();
-				} catch (Exception e) {
-					if (PropsManager.jtmDebugEnabled)
-						JTMLog.debugLogger
-								.error("EXCEPTION - [jtdsCallableOrPreparedStatmentMethodBegin]",
-										e);
-				}
-			}
+			String jdbcUrl = TraceUtils.getJdbcUrl(callOrPrepareStmtObj);
 
 			Map props = new HashMap();
 			props.put("sqlStmt", JTMUtils.prepQryForUI(sqlQueryString));
@@ -610,19 +580,7 @@ public class RootTracer {
 				.getRequestIdentifier();
 
 		if (requestIdentifier != null) {
-			boolean isStatmentObj = object instanceof java.sql.Statement;
-			String jdbcUrl = "-";
-			if (isStatmentObj) {
-				try {
-					Connection conObj = ((Statement) object).getConnection();
-					DatabaseMetaData dbMetaData = conObj.getMetaData();
-					jdbcUrl = dbMetaData.getURL();
-				} catch (Exception e) {
-					if (PropsManager.jtmDebugEnabled)
-						JTMLog.debugLogger.error(
-								"EXCEPTION - [jtdsStatmentMethodBegin]", e);
-				}
-			}
+			String jdbcUrl = TraceUtils.getJdbcUrl(object);
 
 			Map props = new HashMap();
 			props.put("sqlStmt", JTMUtils.prepQryForUI(queryString));

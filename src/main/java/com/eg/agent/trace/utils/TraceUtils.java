@@ -176,6 +176,33 @@ public class TraceUtils {
 		return props;
 	}
 
+	/**
+	 * The JDBC URL of a java.sql.Statement's connection, "-" for any other object or on a failure.
+	 * From Java 9 on, java.sql is not visible from the boot class path the agent sits on, so the
+	 * JDBC interfaces are reached through the statement's own loader.
+	 */
+	public static String getJdbcUrl(Object statement) {
+		try {
+			ClassLoader loader = statement.getClass().getClassLoader();
+			if (loader == null) {
+				loader = ClassLoader.getSystemClassLoader();
+			}
+			Class statementClass = Class.forName("java.sql.Statement", false, loader);
+			if (statementClass.isInstance(statement)) {
+				Object connection = statementClass.getMethod("getConnection").invoke(statement);
+				Object metaData = Class.forName("java.sql.Connection", false, loader).getMethod("getMetaData")
+						.invoke(connection);
+				return (String) Class.forName("java.sql.DatabaseMetaData", false, loader).getMethod("getURL")
+						.invoke(metaData);
+			}
+		} catch (Throwable t) {
+			if (PropsManager.jtmDebugEnabled) {
+				JTMLog.debugLogger.error("EXCEPTION - [getJdbcUrl]", t);
+			}
+		}
+		return "-";
+	}
+
 	public static String partialSTEs2Str(Throwable t, int numRows) {
 		return JTMUtils.partialSTEs2Str(t, numRows);
 	}
