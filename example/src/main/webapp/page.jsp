@@ -1,0 +1,3 @@
+<%@ page contentType="text/plain" %>
+Example JSP page
+Time: <%= new java.util.Date() %>
