@@ -80,6 +80,8 @@ public class CollectorStandIn {
 	public static String format(Object reply) {
 		if (!(reply instanceof Map)) {
 			return reply + "\n";
+		} else if (((Map<?, ?>) reply).isEmpty()) {
+			return "no measures yet (the agent takes its first snapshot a minute after start-up or a new measure period)\n";
 		}
 		StringBuilder out = new StringBuilder();
 		for (Object entry : ((Map<?, ?>) reply).entrySet()) {
