@@ -25,11 +25,11 @@ public class JTMUtils {
      */
     public static final int NumRowsInStackTrace = 10;
 
-    private static final Double invalidDouble  = new Double (-1);
+    static final Double invalidDouble  = new Double (-1);
 
-    private static final Long invalidLong  = new Long (-1);
+    static final Long invalidLong  = new Long (-1);
 
-    private static final Integer invalidInteger  = new Integer (-1);
+    static final Integer invalidInteger  = new Integer (-1);
 
     private static final char newLineChar = '\n';
 

@@ -112,12 +112,12 @@ public class PropsManager {
 	public static String otherPropsFileName;
 
 	/**
-	 * These objects serve as the -1 sentinels returned for values that do not parse. They are
-	 * compared by reference below.
+	 * The -1 sentinels that JTMUtils returns for values that do not parse. They are compared by
+	 * reference below.
 	 */
-	private static final Double invalidDouble = new Double(-1);
-	private static final Long invalidLong = new Long(-1);
-	private static final Integer invalidInteger = new Integer(-1);
+	private static final Double invalidDouble = JTMUtils.invalidDouble;
+	private static final Long invalidLong = JTMUtils.invalidLong;
+	private static final Integer invalidInteger = JTMUtils.invalidInteger;
 
 	//default initialization
 	static{
