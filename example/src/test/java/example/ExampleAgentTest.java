@@ -40,7 +40,7 @@ public class ExampleAgentTest {
 	static final int LAZY_SECONDS = 15;
 	static final String[] PATTERNS = { "/app/hello", "/app/sql", "/app/call", "/app/slow", "/app/fail", "/app/page.jsp" };
 
-	static File root, homeA, homeB;
+	static File root, homeA, homeB, logsB;
 	static Process appA, appB;
 	static int jtmPortA;
 	static Object wrongSecretReply, firstReply, configReply;
@@ -58,7 +58,9 @@ public class ExampleAgentTest {
 		int httpA = freePort();
 		appA = start(homeA, httpA);
 		int httpB = freePort();
-		appB = start(homeB, httpB);
+		// B logs under EG_LOG_HOME/<name of its props folder>
+		logsB = new File(work, "log-home/home-b/logs");
+		appB = start(homeB, httpB, "-DEG_LOG_HOME=" + new File(work, "log-home"));
 
 		assertTrue("JTM port not opened", waitFor(new File(homeA, "logs/JTMLog.log"), "JTM listening to eG agents on port " + jtmPortA, 20000));
 		wrongSecretReply = CollectorStandIn.exchange("127.0.0.1", jtmPortA, "wrong secret", null);
@@ -105,10 +107,10 @@ public class ExampleAgentTest {
 	@Test
 	public void startup() throws Exception {
 		assertTrue(read(new File(homeA, "stdout.txt")).contains("*** JTM is ENABLED ***"));
-		assertTrue(read(new File(homeB, "logs/JTMLog.log")).contains("JTM_Error"));
+		assertTrue(read(new File(logsB, "JTMLog.log")).contains("JTM_Error"));
 		assertFalse(stdoutB.contains("JTM is ENABLED"));
 		// no monitoring: the request was not traced
-		assertFalse(read(new File(homeB, "logs/JTMLog.log")).contains("matched patterns"));
+		assertFalse(read(new File(logsB, "JTMLog.log")).contains("matched patterns"));
 	}
 
 	@Test
@@ -193,13 +195,16 @@ public class ExampleAgentTest {
 	}
 
 	// the README's command, with target/classes in place of example.jar, which the package phase builds
-	static Process start(File home, int httpPort) throws IOException {
+	static Process start(File home, int httpPort, String... options) throws IOException {
 		String jar = new File(home, "eg_jtm.jar").getPath();
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-javaagent:stubs/jdk8/target/jdk8-standin.jar", "-javaagent:" + jar,
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.addAll(Arrays.asList(options));
+		command.addAll(Arrays.asList("-javaagent:stubs/jdk8/target/jdk8-standin.jar", "-javaagent:" + jar,
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-cp", jar + File.pathSeparator + "example/target/classes" + File.pathSeparator + "example/target/lib/*",
-				"example.ExampleApp", String.valueOf(httpPort));
+				"example.ExampleApp", String.valueOf(httpPort)));
+		ProcessBuilder pb = new ProcessBuilder(command);
 		pb.directory(root);
 		pb.redirectOutput(new File(home, "stdout.txt"));
 		pb.redirectError(new File(home, "stderr.txt"));
