@@ -21,6 +21,7 @@ import com.eg.org.objectweb.asm.ClassWriter;
 import com.eg.org.objectweb.asm.util.CheckClassAdapter;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -170,10 +171,29 @@ public class EgClassFileTransformer implements ClassFileTransformer {
     }
 
     // verify the class file
-    public static String verifyClass(byte[] classfileBuffer, ClassLoader loader) {
+    public static String verifyClass(byte[] classfileBuffer, final ClassLoader loader) {
         StringWriter sw = new StringWriter();
         PrintWriter p = new PrintWriter(sw);
-        CheckClassAdapter.verify(new ClassReader(classfileBuffer), loader, false,
+        // The verifier loads the classes it compares. Through the application's loader, while
+        // one of its classes is being defined, they would be defined there without
+        // instrumentation (transformers do not run re-entrantly) or define that class twice; so
+        // a loader of its own defines copies from the same class files.
+        ClassLoader verifierLoader = new ClassLoader(ClassLoader.getSystemClassLoader().getParent()) {
+            protected Class<?> findClass(String name) throws ClassNotFoundException {
+                ClassLoader source = loader != null ? loader : ClassLoader.getSystemClassLoader();
+                try (InputStream in = source.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; in != null && (n = in.read(buffer)) > 0;) {
+                        bytes.write(buffer, 0, n);
+                    }
+                    return defineClass(name, bytes.toByteArray(), 0, bytes.size());
+                } catch (IOException | ClassFormatError e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        CheckClassAdapter.verify(new ClassReader(classfileBuffer), verifierLoader, false,
                 p);
         return sw.toString();
     }

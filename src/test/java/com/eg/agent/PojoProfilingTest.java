@@ -88,4 +88,21 @@ public class PojoProfilingTest {
 		assertEquals(1, count(m, "HTTPSERVLET"));
 		assertEquals(0, count(m, "POJO"));
 	}
+
+	@Test
+	public void verifyingAPojoLoadsNoClassThroughTheApplicationsLoader() throws Exception {
+		// Verifying the instrumented Shape compares it with its subclass Square. Had the verifier
+		// loaded Square through the application's loader, Shape would be defined twice.
+		PropsManager.setPojoTrack(true);
+		TransformingLoader loader = new TransformingLoader(new EgClassFileTransformer(true), "demoapp.");
+		Class<?> shape = loader.loadClass("demoapp.pojo.Shape");
+		assertNull(loader.serve(loader.newInstance("demoapp.RunServlet"), "/pojo/shape", () -> {
+			try {
+				assertEquals(1, shape.getMethod("area").invoke(shape.getMethod("unit").invoke(null)));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}));
+		assertEquals("Shape.unit and Square.area", 2, count(measures("/pojo/shape"), "POJO"));
+	}
 }
