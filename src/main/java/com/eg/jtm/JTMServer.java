@@ -136,11 +136,12 @@ public class JTMServer extends Thread {
 				clientIPMatchesDesignatedIP = false;
 			}
 
-			// A refused socket is not closed here.
 			if (clientIPMatchesDesignatedIP) {
 				JavaAgentCommunicator javaAgentCommunicator = new JavaAgentCommunicator();
 				javaAgentCommunicator.assignClientSock(sckt);
 				(new Thread(javaAgentCommunicator, "JTM Test Handler")).start();
+			} else {
+				closeCliSock(sckt);
 			}
 		}
 	}

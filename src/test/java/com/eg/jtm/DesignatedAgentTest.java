@@ -3,10 +3,12 @@ package com.eg.jtm;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -14,7 +16,8 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 /**
- * Job 2: with Designated_Agent set, the server answers that host only.
+ * Job 2: with Designated_Agent set, the server answers that host only and closes other
+ * collectors' connections.
  */
 public class DesignatedAgentTest {
 
@@ -61,11 +64,14 @@ public class DesignatedAgentTest {
 				poll(port);
 				fail("a collector on 127.0.0.1 was served");
 			} catch (SocketTimeoutException e) {
-				break;
+				fail("the refused connection was left open");
 			} catch (java.net.ConnectException e) {
 				// the server socket is not open yet
 				assertTrue(System.currentTimeMillis() < until);
 				Thread.sleep(100);
+			} catch (EOFException | SocketException e) {
+				// the agent closed the refused connection
+				break;
 			}
 		}
 
