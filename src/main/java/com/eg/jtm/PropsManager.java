@@ -790,10 +790,8 @@ public class PropsManager {
 
 	public static void setMaxTracePeriod() {
 
-		// The threshold is cast to long before the multiply, so fractions are dropped: 3.5 s
-		// counts as 3000 ms, and with a 10 s POJO period the max trace period is 13000 ms. Call
-		// this again whenever Slow_URL_Threshold or the POJO period changes.
-		maxTracePeriod = getPOJOTracePeriod() + ((long) Slow_URL_Threshold * 1000);
+		// Call this again whenever Slow_URL_Threshold or the POJO period changes.
+		maxTracePeriod = getPOJOTracePeriod() + (long) (Slow_URL_Threshold * 1000);
 		JTMLog.logger.info("Max.Trace Period is changed to "
 				+ getMaxTracePeriod() + "  milliseconds");
 	}

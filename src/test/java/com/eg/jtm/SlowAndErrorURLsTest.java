@@ -46,6 +46,8 @@ public class SlowAndErrorURLsTest {
 		PropsManager.applyJTMProps();
 		UPDManager.setMethExecCutOff("0");
 		UPDManager.setSlowURLThreshold("0.002");
+		// the fraction of the threshold counts in the max trace period
+		assertEquals(PropsManager.getPOJOTracePeriod() + 2, PropsManager.getMaxTracePeriod());
 		UPDManager.setMaxSlowURLs("2");
 		request(20, null);
 		request(60, null);
