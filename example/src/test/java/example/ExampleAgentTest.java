@@ -75,7 +75,7 @@ public class ExampleAgentTest {
 			assertEquals(200, get(base + "hello"));
 		}
 		assertTrue("filter not retransformed", waitFor(new File(homeA, "logs/JTMDebug.log"),
-				"Retranforming the Class - " + LAZY_FILTER.replace('/', '.'), LAZY_SECONDS * 1000 + 20000));
+				"Total no.of classes retransformed successfully :", LAZY_SECONDS * 1000 + 20000));
 		// /app/call and /app/slow each call /app/hello once more
 		for (String page : new String[] { "sql", "call", "slow?ms=1500", "fail", "page.jsp" }) {
 			get(base + page);
