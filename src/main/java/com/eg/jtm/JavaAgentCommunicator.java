@@ -1,8 +1,10 @@
 package com.eg.jtm;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -50,7 +52,16 @@ class JavaAgentCommunicator implements Runnable {
 		try {
 			try {
 				objectOutputStream = new ObjectOutputStream(socket.getOutputStream());
-				objectInputStream = new ObjectInputStream(socket.getInputStream());
+				objectInputStream = new ObjectInputStream(socket.getInputStream()) {
+					// A collector sends a list of strings: any other class is refused before it is
+					// created, and so before the shared secret is checked.
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!desc.getName().equals(ArrayList.class.getName()) && !desc.getName().equals(String.class.getName())) {
+							throw new InvalidClassException(desc.getName(), "not sent by a collector");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 				Object received = objectInputStream.readObject();
 
 				InetAddress clientAgentIpAddress = socket.getInetAddress();
@@ -64,10 +75,10 @@ class JavaAgentCommunicator implements Runnable {
 					agentDataList = (ArrayList)received; 
 				}
 
-				JTMLog.logger.info("agentDataList :" +agentDataList);
-
-				if (agentDataList != null && agentDataList.size()>0) {
-					String sharedSecretKey = (String) agentDataList.remove(0);		
+				if (agentDataList != null) {
+					// A list without the shared secret is refused like a wrong secret.
+					String sharedSecretKey = agentDataList.isEmpty() ? null : (String) agentDataList.remove(0);
+					JTMLog.logger.info("agentDataList :" +agentDataList);
 					// Check for InvalidSecret Key			
 					if (!egAgentSharedSecretKey.equals(sharedSecretKey)) {
 						JTMLog.logger.info(" Invalid Agent !! "+ clientAgentIpAddress +  " Registered Agent is :"+ registeredAgentIpAddress);
@@ -89,7 +100,7 @@ class JavaAgentCommunicator implements Runnable {
 							}
 						}
 					}
-				} // else continue with other conditions
+				}
 			} catch (Exception exception){
 				JTMLog.logger.error("Error reading AgentData ArrayList from Test", exception);
 				return;
@@ -181,6 +192,7 @@ class JavaAgentCommunicator implements Runnable {
 			}
 		} else if (registeredAgentIpAddress == null) {
 			registeredAgentIpAddress = requestingAgentIPAddress;
+			registeredAgentLastCommunicationTime = System.currentTimeMillis();
 			JTMLog.logger.info("Registering agent "+registeredAgentIpAddress.toString());
 		}		
 	}

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
@@ -157,11 +158,11 @@ public class PropsManager {
 
 	public static void loadPropsFromFile() {
 
-		try {
-			// initProps must run first, or JTMProps is null. Values from the file override the
-			// defaults, and keys missing from the file keep their defaults.
-			JTMProps.load(new BufferedInputStream(new FileInputStream(
-					otherPropsFileName)));
+		// initProps must run first, or JTMProps is null. Values from the file override the
+		// defaults, and keys missing from the file keep their defaults.
+		try (InputStream in = new BufferedInputStream(new FileInputStream(
+					otherPropsFileName))) {
+			JTMProps.load(in);
 
 			JTMLog.logger.info("Using the following parameters from file "
 					+ otherPropsFileName);

@@ -57,14 +57,14 @@ public class SnapshotManager {
 	
 	private static void assignValues(long testperiod) {
 		// The counter starts already offset by the measure period, measured in snapshots. For a
-		// 300,000 ms period it starts at 10, with thresholds 15 and 20. Below one period, the raw
-		// value is used as the starting count.
+		// 300,000 ms period it starts at 10, with thresholds 15 and 20. Below one period, it
+		// starts at 0, with thresholds 2 and 5.
 		if(testperiod >= snapshotPeriod ) { 
 			numUnreadSnapshots = (int)(testperiod / snapshotPeriod); 
 			MAX_UNREAD_LOSTCONN = numUnreadSnapshots + 5; 
 			MAX_UNREAD_AGTNA = numUnreadSnapshots + 10; 
 		}else {
-			numUnreadSnapshots = (int)testperiod;
+			numUnreadSnapshots = 0;
 			MAX_UNREAD_LOSTCONN = numUnreadSnapshots + 2;
 			MAX_UNREAD_AGTNA = numUnreadSnapshots + 5;
 		}
@@ -120,9 +120,9 @@ public class SnapshotManager {
 	}
 
 	public static void stopSnapshotTaker() {
-		// Throws NullPointerException if scheduleSnapshotTaker never succeeded.
-		SSTimer.cancel();
-		ST.cancel();
+		// Nothing to cancel if scheduleSnapshotTaker never succeeded.
+		if (SSTimer != null) SSTimer.cancel();
+		if (ST != null) ST.cancel();
 		JTMLog.logger.info("Snapshot taker stopped.");
 	}
 	

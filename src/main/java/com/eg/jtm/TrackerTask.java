@@ -5,6 +5,7 @@ import com.eg.agent.EgClassFileTransformer;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -90,7 +91,9 @@ public class TrackerTask extends TimerTask {
 				// once at startup and again whenever its timestamp differs in either direction.
 				if(lastModOtherProps != currLastMod) {
 					Properties otherProps  = new Properties();
-					otherProps.load(new BufferedInputStream(new FileInputStream(PropsManager.otherPropsFile)));
+					try (InputStream in = new BufferedInputStream(new FileInputStream(PropsManager.otherPropsFile))) {
+						otherProps.load(in);
+					}
 					
 					String debugString = otherProps.getProperty("Debug");
 					// Only a non-empty value equal to "true", ignoring case, enables debug. A
@@ -144,7 +147,9 @@ public class TrackerTask extends TimerTask {
 		try {
 			// This reads by file name, while the timestamp comes from logPropsFile. Both must
 			// refer to the same file or edits will be detected in one file and read from another.
-			logProps.load(new BufferedInputStream(new FileInputStream(PropsManager.logPropsFileName)));
+			try (InputStream in = new BufferedInputStream(new FileInputStream(PropsManager.logPropsFileName))) {
+				logProps.load(in);
+			}
 			LogbackManager.updateLogProps(logProps);
 		} catch (IOException ioe) {		
 			ioe.printStackTrace();
@@ -163,29 +168,32 @@ public class TrackerTask extends TimerTask {
 		// port and designated agent get applied at startup.
 		if(lastModConnProps != currLastMod) {
 			JTMLog.logger.info(new StringBuilder().append("Modification detected for file ").append(PropsManager.connPropsFileName).toString());
-			checkAndSetConnProps();
-			lastModConnProps = currLastMod;
+			// A file that cannot be read is read again at the next run.
+			if (checkAndSetConnProps()) {
+				lastModConnProps = currLastMod;
+			}
 		}
 	}
 	
 	/**
 	 * If port and designated agent in connection properties match what is being used currently, IGNORE.
 	 * If not, new values, check their acceptabilities and proceed accordingly	
+	 * @return false when the file could not be read; the values in force are kept
 	 */
-	private void checkAndSetConnProps() {
+	private boolean checkAndSetConnProps() {
 		Properties connProps = new Properties();
-		try {
-			// On a read failure connProps stays empty. The code below then treats the designated
-			// agent as removed and logs a missing port, rather than keeping the previous values.
-			connProps.load(new BufferedInputStream(new FileInputStream(PropsManager.connPropsFile)));
+		try (InputStream in = new BufferedInputStream(new FileInputStream(PropsManager.connPropsFile))) {
+			connProps.load(in);
 		} catch(IOException ioe) {
-			ioe.printStackTrace();
+			JTMLog.logger.error("Exception while reading " + PropsManager.connPropsFileName, ioe);
+			return false;
 		}
 		
 		/* First check change / addition of designated agent */
 		String newDesigAgt = connProps.getProperty("Designated_Agent");
 		// An empty or missing designated agent switches filtering off entirely. A changed value is
-		// applied only if it resolves, and otherwise the previous agent stays in effect.
+		// applied only if it resolves, and otherwise the previous agent stays in effect, or no
+		// collector is served when there was none.
 		if(newDesigAgt!=null&&newDesigAgt.length()>0) {
 			if(currDesigAgt==null || (currDesigAgt!=null&&!currDesigAgt.equals(newDesigAgt))) {
 				String DACheckStr = chkDesigAgtValidity(newDesigAgt);
@@ -194,6 +202,7 @@ public class TrackerTask extends TimerTask {
 					currDesigAgt = newDesigAgt;
 				} else {
 					JTMLog.logger.warn(new StringBuilder().append("New Designated Agent in jtm connection properties file seems to be invalid : ").append(DACheckStr).append(". Please rectify.").toString());
+					PropsManager.useDesigAgtOnly = true;
 				}
 			}
 		} else {
@@ -220,6 +229,7 @@ public class TrackerTask extends TimerTask {
 		} else {
 			JTMLog.logger.warn("Please provide the JTM Port value in the JTM connection properties file.");
 		}
+		return true;
 	}
 	
 	/**

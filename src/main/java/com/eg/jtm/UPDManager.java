@@ -47,6 +47,8 @@ public class UPDManager {
 				// purge and updateTbls below then have nothing to act on.
 				setValidPattern(false);
 			} else {
+				// A list after "none" makes the patterns valid again, so the purge below runs.
+				setValidPattern(true);
 				String[] patterns = patternsString.split(",");
 				if (patterns.length != 0) {
 					for (String pattern : patterns) {
@@ -65,8 +67,7 @@ public class UPDManager {
 		else {
 			setValidPattern(false);
 		}
-		// Once a prior call has set isValidPattern to false, this branch is skipped, so stale
-		// names are not purged on this call. The flag is set back to true only inside this block.
+		// Skipped when this call set isValidPattern to false: the tables are already cleared.
 		if(isValidPattern) {
 			// The loop runs over a clone so that removePatternData can delete from patternTbl
 			// without disturbing the enumeration.
@@ -494,14 +495,16 @@ public class UPDManager {
 	 */
 	public static void setDesigAgtInetAddr(String DesigAgt) {
 		try {
-			// If resolution fails, the exception is swallowed and the previous address and flags
-			// stay unchanged.
+			// If resolution fails, the previous address stays and only designated agents are
+			// served: with none, no collector is.
 			PropsManager.DesigAgtInetAddr = InetAddress.getByName(DesigAgt);
 			PropsManager.useDesigAgtOnly = true;
 			PropsManager.desigAgtChanged = true;
 			JTMLog.logger.info(new StringBuilder().append("Accepting requests from Designated Agents only. Designated agent is now ").append(DesigAgt).toString());
 		}
 		catch(Exception e) {
+			PropsManager.useDesigAgtOnly = true;
+			JTMLog.logger.error("Designated agent " + DesigAgt + " cannot be resolved", e);
 		}
 	}
 

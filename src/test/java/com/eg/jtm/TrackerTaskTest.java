@@ -2,6 +2,7 @@ package com.eg.jtm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.eg.ch.qos.logback.classic.Level;
@@ -64,5 +65,14 @@ public class TrackerTaskTest {
 		assertEquals(3, LogbackFileUtils.getJtmLogFileMaxCount());
 		assertTrue(PropsManager.jtmDebugEnabled);
 		assertEquals(5, PropsManager.getMaxSQLTraceCount());
+
+		write("jtmConn.props", "JTM_Port=" + newPort + "\n", start + 10000);
+		task.run();
+		assertFalse(UPDManager.isUseDesigAgtOnly());
+		// a Designated_Agent that does not resolve leaves no collector served
+		write("jtmConn.props", "JTM_Port=" + newPort + "\nDesignated_Agent=no-such-host.invalid\n", start + 15000);
+		task.run();
+		assertTrue(UPDManager.isUseDesigAgtOnly());
+		assertNull(UPDManager.getDesigAgtInetAddr());
 	}
 }

@@ -79,6 +79,13 @@ public class TraceUtilsTest {
 		assertEquals(Collections.singletonList("api"), match("/app/v1/items"));
 		assertNull(match("/other/page"));
 		assertFalse(PropsManager.patternTbl.containsKey("/other/page"));
+
+		// patterns given after "none" count again, and a later list drops the names it leaves out
+		UPDManager.updatePatternData("none");
+		UPDManager.updatePatternData("shop:/shop/*,api:*/v1/*");
+		UPDManager.updatePatternData("shop:/shop/*");
+		assertEquals(Collections.singletonList("shop"), match("/shop/cart"));
+		assertFalse(PropsManager.patternTbl.containsKey("api"));
 	}
 
 	@Test
