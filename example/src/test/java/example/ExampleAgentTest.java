@@ -29,7 +29,8 @@ import com.eg.stubs.CollectorStandIn;
 
 /**
  * Starts ExampleApp twice as the README does, under eg_jtm.jar with a fresh home each (the second
- * without JTM_Port), drives it over HTTP and polls JTM_Port as the collector does.
+ * without JTM_Port, on the JDK's own version), drives it over HTTP and polls JTM_Port as the
+ * collector does.
  */
 public class ExampleAgentTest {
 
@@ -56,9 +57,9 @@ public class ExampleAgentTest {
 		homeA = newHome(new File(work, "home-a"), "JTM_Port=" + jtmPortA + "\n");
 		homeB = newHome(new File(work, "home-b"), "# JTM_Port left out on purpose\nDesignated_Agent=127.0.0.1\n");
 		int httpA = freePort();
-		appA = start(homeA, httpA);
+		appA = start(homeA, httpA, "-javaagent:stubs/jdk8/target/jdk8-standin.jar");
 		int httpB = freePort();
-		// B logs under EG_LOG_HOME/<name of its props folder>
+		// B logs under EG_LOG_HOME/<name of its props folder>; java.version reads 17.0.x there
 		logsB = new File(work, "log-home/home-b/logs");
 		appB = start(homeB, httpB, "-DEG_LOG_HOME=" + new File(work, "log-home"));
 
@@ -200,7 +201,7 @@ public class ExampleAgentTest {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.addAll(Arrays.asList(options));
-		command.addAll(Arrays.asList("-javaagent:stubs/jdk8/target/jdk8-standin.jar", "-javaagent:" + jar,
+		command.addAll(Arrays.asList("-javaagent:" + jar,
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-cp", jar + File.pathSeparator + "example/target/classes" + File.pathSeparator + "example/target/lib/*",
 				"example.ExampleApp", String.valueOf(httpPort)));

@@ -7,6 +7,8 @@ import com.eg.jtm.StartServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.instrument.Instrumentation;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Date;
@@ -53,15 +55,16 @@ public class Agent {
 		System.out.println(new Date() + " [eG JTM  - PropsFolder is   :" + propsHome);
 		System.out.println(new Date() + " [eG JTM  - logFolderHome is :" + logFolderHome);
 
-		// The second dotted token is read as the version, so "1.8.0_202" gives 8; a string with
-		// two or fewer tokens, such as "11.0" or "17", takes the exit branch below.
-		StringTokenizer st= new StringTokenizer(version,".");
+		// "1.8.0_202" names the version in its second token (8); "11.0.2", "17" and "17-ea" in
+		// their first. Only an empty version takes the exit branch below.
+		StringTokenizer st= new StringTokenizer(version,".-");
 		int count =  st.countTokens();
-		// A JVM whose version has three or more tokens but whose second token is below 5 gets no
-		// monitoring and no exit.
-		if(count > 2){
-			st.nextToken();
+		// A JVM whose version is below 5 gets no monitoring and no exit.
+		if(count > 0){
 			String token2 = st.nextToken();
+			if(token2.equals("1") && st.hasMoreTokens()){
+				token2 = st.nextToken();
+			}
 			try{
 				//convert token2 to integer
 				int mainVer = Integer.parseInt(token2);  	
@@ -135,7 +138,8 @@ public class Agent {
 				String fileName = urls[i].getFile();
 				if(fileName!=null && fileName.endsWith(jtmJarName)){
 					try {
-						agentJarFile = new  JarFile(fileName);
+						// The URL's path is percent-encoded: "my%20dir" is the folder "my dir".
+						agentJarFile = new  JarFile(new URI(fileName).getPath());
 						String name = agentJarFile.getName();
 						// Cuts off the jar name and the separator before it, so
 						// "/opt/eg/eg_jtm.jar" gives "/opt/eg"; indexOf takes the first occurrence
@@ -143,7 +147,7 @@ public class Agent {
 						jtmFolder = name.substring(0, (name.indexOf(jtmJarName)-1));	
 						setEgSystemProperties(jtmFolder,propsfileHome);	
 						return jtmFolder;
-					} catch (IOException e) {
+					} catch (IOException | URISyntaxException e) {
 						// Try the next matching entry.
 						e.printStackTrace();
 					}finally{

@@ -451,8 +451,8 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                     // in the visitor chosen for the call type.
                     classReader.accept(classVisitor, accpetFlag);// [ Accepts the classReader with the classVisitor(classWriter) - The logic to write the instrumentation code is present in the class corresponding to the class type]
                 } catch (Exception e) {
-                    // On an Exception the writer's bytes so far are returned, falling back to the
-                    // original bytes if verification reports a problem.
+                    // On an Exception the writer holds a half-written class: a verifier's report
+                    // is logged, and the class loads as it was.
                     classfileBuffer = classWriter.toByteArray();
                     if (classFileversion > 50 && byteCodeVerifyRequired) {
                         try {
@@ -468,13 +468,13 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                                                 + bytString);
                                 classfileBuffer = originalClassfileBuffer;
                             }
-                            return classfileBuffer;
+                            return originalClassfileBuffer;
                         } catch (Exception e1) {
                             classfileBuffer = originalClassfileBuffer;
                             return classfileBuffer;
                         }
                     } else {
-                        return classfileBuffer;
+                        return originalClassfileBuffer;
                     }
                 } catch (Throwable e) {
                     classfileBuffer = classWriter.toByteArray();
@@ -987,9 +987,9 @@ public class EgClassFileTransformer implements ClassFileTransformer {
             // Falls back to the EG_JTM_HOME system property when PropsManager has no home set.
             PropsManager.EG_JTM_HOME = System.getProperty("EG_JTM_HOME");
         }
-        try {
-            excludeProps.load(new BufferedInputStream(new FileInputStream(
-                    PropsManager.EG_JTM_HOME + "/exclude.props")));
+        try (InputStream in = new BufferedInputStream(new FileInputStream(
+                PropsManager.EG_JTM_HOME + "/exclude.props"))) {
+            excludeProps.load(in);
         } catch (FileNotFoundException e) {
             if (PropsManager.jtmDebugEnabled) {
                 JTMLog.debugLogger.warn("[PROPERTIES] "
@@ -1028,10 +1028,10 @@ public class EgClassFileTransformer implements ClassFileTransformer {
 
         Properties otherProps = new Properties();
 
-        try {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(
+                PropsManager.EG_JTM_HOME + "/jtmOther.props"))) {
 
-            otherProps.load(new BufferedInputStream(new FileInputStream(
-                    PropsManager.EG_JTM_HOME + "/jtmOther.props")));
+            otherProps.load(in);
             String trackPojo = otherProps.getProperty("ENABLE_POJO_PROFILING");
 
             try {

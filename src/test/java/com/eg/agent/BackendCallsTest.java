@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Connection;
@@ -64,6 +65,7 @@ public class BackendCallsTest {
 	@Test
 	public void hsqldbThroughTheDriverGivesJdbcNodesAndSqlNodesWithTheirStatements() throws Exception {
 		Driver driver = (Driver) loader.newInstance("org.hsqldb.jdbc.JDBCDriver");
+		List<WeakReference<PreparedStatement>> prepared = new ArrayList<WeakReference<PreparedStatement>>();
 		List<String[]> rows = serveAndGetTree("/db/orders", () -> {
 			try (Connection c = driver.connect("jdbc:hsqldb:mem:orders", new Properties())) {
 				Statement s = c.createStatement();
@@ -73,6 +75,7 @@ public class BackendCallsTest {
 				PreparedStatement ps = c.prepareStatement("SELECT ID FROM ORDERS WHERE ID = ?");
 				ps.setInt(1, 7);
 				ps.executeQuery();
+				prepared.add(new WeakReference<PreparedStatement>(ps));
 			} catch (SQLException e) {
 				throw new IllegalStateException(e);
 			}
@@ -85,6 +88,12 @@ public class BackendCallsTest {
 		String jdbc = column(rowsOfType(rows, "JDBC"), 6).toString();
 		assertTrue(jdbc, jdbc.contains("JDBCDriver.connect"));
 		assertTrue(jdbc, jdbc.contains("JDBCConnection.prepareStatement"));
+		// the agent keeps no statement that the application left without close()
+		for (int i = 0; i < 50 && prepared.get(0).get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(prepared.get(0).get());
 	}
 
 	@Test

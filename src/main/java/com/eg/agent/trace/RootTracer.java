@@ -12,10 +12,11 @@ import com.eg.jtm.RequestIdentifier;
 import com.eg.jtm.UPDManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class RootTracer {
 
@@ -28,10 +29,10 @@ public class RootTracer {
 
 	/**
 	 * Maps a prepared or callable statement object to the SQL text it was created with. Entries
-	 * are added when a prepare call ends and removed on a no-argument close(). It is a Hashtable,
-	 * so calls from different threads are synchronized per call.
+	 * are added when a prepare call ends and removed on a no-argument close(), or once the
+	 * statement is no longer referenced. Calls from different threads are synchronized per call.
 	 */
-	private static Hashtable statmentTable = new Hashtable();
+	private static Map statmentTable = Collections.synchronizedMap(new WeakHashMap());
 	public static ThreadLocal<JTMPojoBoolean> pojoBlockLocal = new ThreadLocal<JTMPojoBoolean>();
 
 	public static ThreadLocal<JTMSqlBoolean> sqlBlockLocal = new ThreadLocal<JTMSqlBoolean>();
@@ -338,8 +339,7 @@ public class RootTracer {
 		RequestIdentifier reqId = MethodEventProcessor.getRequestIdentifier();
 		if (callOrPrepareStmtObj != null && sqlQueryString != null) {
 			// Remember the SQL text for this statement so a later execute on the same object can
-			// report it. A null statement or null SQL is not stored, because Hashtable rejects
-			// null keys and values.
+			// report it. A null statement or null SQL is not stored.
 			statmentTable.put(callOrPrepareStmtObj, sqlQueryString);
 		}
 		if (code == 0xbf) {
@@ -806,6 +806,7 @@ public class RootTracer {
 									PropsManager.getMaxExceptionLineCount()));
 					exceptionMethodInfo.setType("EXCEPTION");
 					exceptionMethodInfo.setProperties(exceptionProperties);
+					registerEntryAndSqlException(entryPointExpObject, requestIdentifier);
 
 					double exeTime = exceptionMethodInfo.getExecutionTime();
 					double methExcCutOff = UPDManager.getMethExecCutOff();
