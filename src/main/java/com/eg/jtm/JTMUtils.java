@@ -238,7 +238,7 @@ public class JTMUtils {
 
     public static double measurize(double rawVal, int precision) {
         precision = (precision > 0) ? precision : 1;
-        return (Math.round(rawVal * (precision*10.0)) / (precision*10.0));
+        return (Math.round(rawVal * Math.pow(10, precision)) / Math.pow(10, precision));
     }
 
     public static String STEs2Str (Throwable t) {

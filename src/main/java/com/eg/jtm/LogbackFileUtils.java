@@ -27,7 +27,7 @@ public class LogbackFileUtils
 
     /**
      * Guards initJTMLogger so a second call does not attach a second appender;
-     * reInitializeJTMLogger clears it before rebuilding.
+     * start and reInitializeJTMLogger clear it before rebuilding.
      */
     private static boolean JTMLoggerInitialized = false;
 
@@ -139,8 +139,8 @@ public class LogbackFileUtils
     
     /**
      * Rebuilds the appenders with the current properties, only if the logger was built before. The
-     * flag is cleared first so initJTMLogger does not return early. Only the async appender is
-     * stopped, so the old one stays attached to the logger next to the new one.
+     * flag is cleared first so initJTMLogger does not return early. The old async appender is
+     * stopped and detached from the logger.
      */
     public static void reInitializeJTMLogger()
     {
@@ -225,18 +225,19 @@ public class LogbackFileUtils
     }
     
     /**
-     * Stops any running async appender before building again; the initialized flag is left as it
-     * is, so this builds only on the first call.
+     * Stops any running async appender and builds again, in filePath.
      */
     public static void start( String filePath )
     {
         stop();
+        JTMLoggerInitialized = false;
         initJTMLogger(filePath);
     }
     
     public static void startDebug( String filePath )
     {
         stopDebug();
+        JTMDebugLoggerInitialized = false;
         initJTMDebugLogger(filePath);
     }
     
@@ -246,6 +247,9 @@ public class LogbackFileUtils
         if (asyncAppender != null && asyncAppender.isStarted() ) {
             asyncAppender.stop();
         }
+        if (asyncAppender != null) {
+            ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger( JTMLogger ).detachAppender( asyncAppender );
+        }
     }
 
     private static void stopDebug()
@@ -253,6 +257,10 @@ public class LogbackFileUtils
         if ( jtmDebugRollingFileAppender != null && jtmDebugRollingFileAppender.isStarted() )
         {
             jtmDebugRollingFileAppender.stop();
+        }
+        if ( jtmDebugRollingFileAppender != null )
+        {
+            ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger( JTMDebugLogger ).detachAppender( jtmDebugRollingFileAppender );
         }
     }
     

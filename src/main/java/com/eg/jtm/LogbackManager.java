@@ -5,6 +5,7 @@ import com.eg.ch.qos.logback.classic.Level;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 /*Log provider class for ch.qos.logback logger*/
@@ -76,7 +77,10 @@ public class LogbackManager
                     final Properties logProps = new Properties();
                     // Any failure here, including a missing file or a non-numeric QUEUE_SIZE or
                     // DISCARDING_THRESHOLD, falls through to the catch and applies all defaults.
-                    logProps.load( new BufferedInputStream( new FileInputStream( logPropsFile ) ) );
+                    try ( InputStream in = new BufferedInputStream( new FileInputStream( logPropsFile ) ) )
+                    {
+                        logProps.load( in );
+                    }
 
                     final String logLevel = logProps.getProperty( LOG_LEVEL );
                     final String logFileCount = logProps.getProperty( LOG_FILE_COUNT );

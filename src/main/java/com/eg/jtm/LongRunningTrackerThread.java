@@ -95,8 +95,8 @@ public class LongRunningTrackerThread implements Runnable {
 			threadLocalsField = Thread.class.getDeclaredField("threadLocals");	
 			threadLocalsField.setAccessible(true);
 		}
-		catch(SecurityException e)	{
-			//permission not available
+		catch(RuntimeException e)	{
+			//permission not available, or java.lang not opened to this agent
 			return result;
 		}
 		catch( NoSuchFieldException e)	{

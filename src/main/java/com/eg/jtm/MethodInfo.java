@@ -621,8 +621,10 @@ public class MethodInfo
 					 * Remove the tree from the URL measure list to be updated
 					 * with the exception node
 					 */
+					// Only a complete list (six entries) ends with the tree; a list that
+					// calculateURLMeasureList left short has none to replace.
 					int URLMeasureListSize = URLMeasureList.size();
-					URLMeasureList.remove(URLMeasureListSize - 1);
+					if (URLMeasureListSize == 6) URLMeasureList.remove(URLMeasureListSize - 1);
 					expMethodInfo.getChildMinfos().clear();
 					expMethodInfo.setType("EXCEPTION");
 					expMethodInfo.setProperties(exceptionProperties);
@@ -634,7 +636,7 @@ public class MethodInfo
 					// child is included in the tree.
 					levelMap = null;
 					String treeString = this.getTree();
-					URLMeasureList.add(treeString);
+					if (URLMeasureList.size() == 5) URLMeasureList.add(treeString);
 				}
 			}
 
@@ -722,9 +724,7 @@ public class MethodInfo
 			StringBuffer subCompMeasuresSB = new StringBuffer();
 			int count = 0;
 			double timeVal = 0.0d;
-			// The first sub-component is handled separately so that no row separator comes before
-			// the first row. Its row still appears only when its count is above 0, so a leading
-			// "%*%" is possible.
+			// No row separator comes before the first row, whichever sub-component it is.
 			String subCompName = PropsManager.subCompNames[0];
 			if (!(subCompName.equals("ALL_URLS") || subCompName.equals("SLOW_URLS") || subCompName
 					.equals("ERROR_URLS")))
@@ -755,7 +755,7 @@ public class MethodInfo
 					count = ((Integer) this.counts.get(subCompName)).intValue();
 					if (count > 0)
 					{
-						subCompMeasuresSB.append(MethodInfo.DDCellRowSep);
+						if (subCompMeasuresSB.length() > 0) subCompMeasuresSB.append(MethodInfo.DDCellRowSep);
 						subCompMeasuresSB.append(subCompName).append(MethodInfo.DDCellColSep);
 						timeVal = ((Double) this.times.get(subCompName)).doubleValue();
 						if (timeVal < 0.001)

@@ -40,10 +40,8 @@ public class LongRunningRequestTest {
 		return MethodEventProcessor.getRequestIdentifier();
 	}
 
-	@Test
-	public void aStalledRequestIsClosedByItsTracker() throws Exception {
-		RequestIdentifier request = startRequestPastTheTracePeriod();
-		MethodInfo root = request.getRootMinfo();
+	private MethodInfo stallAndRunTheTracker() throws Exception {
+		MethodInfo root = startRequestPastTheTracePeriod().getRootMinfo();
 		assertFalse(root.isCompleted());
 
 		// what the executor runs on its own thread once the minute is over
@@ -52,12 +50,33 @@ public class LongRunningRequestTest {
 		Thread tracker = new Thread(task);
 		tracker.start();
 		tracker.join();
+		return root;
+	}
+
+	/** Exits with 0 when the tracker closed the stalled request. */
+	public static void main(String[] args) throws Exception {
+		LongRunningRequestTest test = new LongRunningRequestTest();
+		test.setUp();
+		System.exit(test.stallAndRunTheTracker().isCompleted() ? 0 : 1);
+	}
+
+	@Test
+	public void aStalledRequestIsClosedByItsTracker() throws Exception {
+		MethodInfo root = stallAndRunTheTracker();
 
 		assertTrue(root.isCompleted());
 		assertNull(MethodEventProcessor.getRequestIdentifier());
 		// the request's own end, when it comes at last, records nothing more
 		RootTracer.httpServletDoMethodEnd("Shop", "doGet", DESC, true, 0xb1);
 		assertEquals(0, ((URLPatternData) UPDManager.getUPDTblWC().get("/shop/slow")).numOf[0], 0);
+	}
+
+	@Test
+	public void aStalledRequestIsClosedWhenTheTrackerCannotReadThreadLocals() throws Exception {
+		// a JVM started without --add-opens java.base/java.lang
+		Process jvm = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), getClass().getName()).inheritIO().start();
+		assertEquals(0, jvm.waitFor());
 	}
 
 	@Test

@@ -59,6 +59,8 @@ public class SlowAndErrorURLsTest {
 		assertTrue((Double) ((List) slow.get(0)).get(3) >= 0.06);
 		assertTrue((Double) ((List) slow.get(1)).get(3) < 0.06);
 		assertEquals(3.0, ((ArrayList) measures.get("patternData")).get(0));
+		// a node's share of the request's time keeps two decimals
+		assertEquals(12.34, JTMUtils.measurize(12.344, 2), 0);
 	}
 
 	@Test
