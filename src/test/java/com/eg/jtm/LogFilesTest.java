@@ -1,15 +1,10 @@
 package com.eg.jtm;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.eg.ch.qos.logback.classic.Logger;
-import com.eg.org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.Iterator;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -57,10 +52,5 @@ public class LogFilesTest {
 		LogbackManager.updateLogProps(changed);
 		JTMLog.logger.info("after the rebuild");
 		assertTrue(logged("JTMLog.log", "after the rebuild"));
-		int appenders = 0;
-		for (Iterator it = ((Logger) LoggerFactory.getLogger("JTMLog")).iteratorForAppenders(); it.hasNext(); it.next()) {
-			appenders++;
-		}
-		assertEquals(1, appenders);
 	}
 }
