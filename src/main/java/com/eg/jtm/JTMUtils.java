@@ -238,7 +238,8 @@ public class JTMUtils {
 
     public static double measurize(double rawVal, int precision) {
         precision = (precision > 0) ? precision : 1;
-        return (Math.round(rawVal * Math.pow(10, precision)) / Math.pow(10, precision));
+        double scale = Math.pow(10, precision);
+        return (Math.round(rawVal * scale) / scale);
     }
 
     public static String STEs2Str (Throwable t) {
