@@ -123,8 +123,7 @@ class JavaAgentCommunicator implements Runnable {
 			if (registeredAgentIpAddress.equals(socket.getInetAddress())) {
 				if (isFirstTime && (remainSize == 0)) {
 					JTMLog.logger.warn("Web/Application server has rebooted, so it requires initial config data from eG Agent");
-					boolean doSendIAccessLogs = true;
-					UPDManager.sendMeasures(objectOutputStream, objectInputStream,doSendIAccessLogs);
+					UPDManager.sendMeasures(objectOutputStream, objectInputStream,true);
 					isFirstTime = false;
 					return;
 				}

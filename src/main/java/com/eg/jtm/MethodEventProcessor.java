@@ -11,8 +11,7 @@ public class MethodEventProcessor {
 	private static ThreadLocal<RequestIdentifier> reqIdTL = new ThreadLocal<RequestIdentifier>();
 
 	public static RequestIdentifier getRequestIdentifier(){
-		RequestIdentifier ReqId = (RequestIdentifier) reqIdTL.get();
-		return ReqId;
+		return reqIdTL.get();
 	}
 	/**
 	 * Clears only the thread-local state. Unlike removeFromThreadLocal, it leaves the request's

@@ -456,7 +456,7 @@ public class MethodInfo
 		Iterator<String> itr = levelKeys.iterator();
 		while (itr.hasNext())
 		{
-			keyString = (String) itr.next();
+			keyString = itr.next();
 			tempInfo = this.levelMap.get(keyString);
 			String methodType = tempInfo.getType();
 			st = new StringTokenizer(keyString, ".");
@@ -559,7 +559,7 @@ public class MethodInfo
 		int level = 1;
 		while (itr.hasNext())
 		{
-			keyString = (String) itr.next();
+			keyString = itr.next();
 			tempInfo = this.levelMap.get(keyString);
 			methodType = tempInfo.getType();
 			if (methodType.equals("EXCEPTION"))
@@ -813,7 +813,7 @@ public class MethodInfo
 			Iterator<String> itr = levelKeys.iterator();
 			while (itr.hasNext())
 			{
-				keyString = (String) itr.next();
+				keyString = itr.next();
 				tempInfo = this.levelMap.get(keyString);
 				parseMinfoAndCalc(this.times, this.counts, tempInfo);
 			}
@@ -844,7 +844,7 @@ public class MethodInfo
 			while (!blocks.isEmpty())
 			{
 				thisInfo = (MethodInfo) blocks.pop();
-				String orderString = (String) orderMap.get(thisInfo);
+				String orderString = orderMap.get(thisInfo);
 				MIList = (ArrayList) thisInfo.getChildMinfos();
 				if ((MIList == null) || (MIList.size() <= 0))
 

@@ -532,7 +532,7 @@ public class PropsManager {
 			return false; // No update
 		}
 
-		String prevValStr = (String) JTMProps.getProperty(propName);
+		String prevValStr = JTMProps.getProperty(propName);
 
 		// When not talking to the agent, an unchanged value is still written and reported as
 		// updated.
@@ -557,7 +557,7 @@ public class PropsManager {
 
 		currVal = JTMUtils.String2Double(currValStr);
 
-		String prevValStr = (String) JTMProps.getProperty(propName);
+		String prevValStr = JTMProps.getProperty(propName);
 		prevVal = JTMUtils.String2Double(prevValStr);
 
 		// This test compares object identity with the -1 sentinel, not the numeric value.
@@ -588,7 +588,7 @@ public class PropsManager {
 
 		Long currVal, prevVal;
 
-		String prevValStr = (String) JTMProps.getProperty(propName);
+		String prevValStr = JTMProps.getProperty(propName);
 		prevVal = JTMUtils.String2Long(prevValStr);
 		currVal = JTMUtils.String2Long(currValStr);
 
@@ -621,7 +621,7 @@ public class PropsManager {
 
 		Integer currVal, prevVal;
 
-		String prevValStr = (String) JTMProps.getProperty(propName);
+		String prevValStr = JTMProps.getProperty(propName);
 		prevVal = JTMUtils.String2Integer(prevValStr);
 		currVal = JTMUtils.String2Integer(currValStr);
 

@@ -45,8 +45,7 @@ public class RequestIdentifier{
 	 public RequestIdentifier(MethodInfo Minfo){
 		 rootMinfo = Minfo;
 		 setCurrentMinfo(Minfo);
-		 UUID thisUid = UUID.randomUUID();
-		 reqGUID = thisUid.toString();
+		 reqGUID = UUID.randomUUID().toString();
 	}
 	 
 	 public MethodInfo getRootMinfo(){
@@ -71,7 +70,6 @@ public class RequestIdentifier{
 	 * false (e.g. when the SQL trace limit has been reached).
 	 */ 
 	public boolean onMethodStart(String className, String methodName, String desc, long timeStamp, Map reqProps, String compType, List urlPatternsMatched, boolean isRootMethodInfo){
-		boolean result = false;
 		MethodInfo Minfo = null;
 		
 		// The root method starts the request clock and skips every limit check below, so limits
@@ -173,8 +171,7 @@ public class RequestIdentifier{
 			}
 		}
 		
-		result = true;
-		return result;
+		return true;
 	}
 	
 	/*

@@ -36,8 +36,7 @@ public class StartServer {
 							return;
 						}
 						
-						boolean  isOkToStart = okToStart();
-						if(!isOkToStart) {
+						if(!okToStart()) {
 							JTMLog.logger.error("JTM_Error: Aborting JTM Startup");
 							PropsManager.resetJTMEnabled();
 							started = true;

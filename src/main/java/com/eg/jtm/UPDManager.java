@@ -176,7 +176,7 @@ public class UPDManager {
 				// NullPointerException here.
 				if(UPD.modified)
 				{
-					URLPatternMeasure UPM = (URLPatternMeasure)UPMTblTC.get(workingCopy2Pattern);
+					URLPatternMeasure UPM = UPMTblTC.get(workingCopy2Pattern);
 					UPM.update(UPD);
 
 					UPD = null;
@@ -203,7 +203,7 @@ public class UPDManager {
 				// name in patternTbl.
 				if(UPD.modified)
 				{
-					URLPatternMeasure UPM = (URLPatternMeasure)UPMTblTC.get(workingCopy1Pattern);
+					URLPatternMeasure UPM = UPMTblTC.get(workingCopy1Pattern);
 					UPM.update(UPD);
 					UPD = null;
 				}
@@ -238,12 +238,12 @@ public class UPDManager {
 	private static void updateTblWC(String pName, String pStr) {
 		// Entries are created in both working copies so that either copy can be active whenever
 		// updateTC flips.
-		URLPatternData UPD = (URLPatternData)UPDTblWC1.get(pName);
+		URLPatternData UPD = UPDTblWC1.get(pName);
 		if(UPD==null) {
 			UPD = new URLPatternData(pName);
 			UPDTblWC1.put(pName, UPD);
 		}
-		UPD = (URLPatternData)UPDTblWC2.get(pName);
+		UPD = UPDTblWC2.get(pName);
 		if(UPD==null) {
 			UPD = new URLPatternData(pName);
 			UPDTblWC2.put(pName, UPD);
@@ -255,7 +255,7 @@ public class UPDManager {
 	 * @param pName The name of the pattern; pStr The pattern string description
 	 */
 	private static void updateTblTC(String pName, String pStr) {
-		URLPatternMeasure UPM = (URLPatternMeasure)UPMTblTC.get(pName);
+		URLPatternMeasure UPM = UPMTblTC.get(pName);
 		if(UPM==null){
 			UPM = new URLPatternMeasure(pName);
 			UPMTblTC.put(pName, UPM);
@@ -383,8 +383,7 @@ public class UPDManager {
 	 */
 	public static void setMethExecCutOff(String cutOffStr){
 		try{
-			double cutOff = Double.parseDouble(cutOffStr);
-			PropsManager.Meth_Exec_CutOff = cutOff;
+			PropsManager.Meth_Exec_CutOff = Double.parseDouble(cutOffStr);
 			JTMLog.logger.info(new StringBuilder().append("Method execution cutoff parsed and set to ").append(getMethExecCutOff()).toString());
 		}
 		catch(NumberFormatException nfe) {
