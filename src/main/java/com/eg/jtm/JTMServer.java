@@ -31,7 +31,7 @@ public class JTMServer extends Thread {
 			{
 				Thread.sleep(1000);
 			}
-			catch(InterruptedException ioe)
+			catch(InterruptedException ie)
 			{}
 
 			port = UPDManager.getJTMPort();

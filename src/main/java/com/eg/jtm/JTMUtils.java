@@ -197,8 +197,8 @@ public class JTMUtils {
     public static String prepQryForUI (String inQry) {
         String tempQry = null;
 
-        int lastNewLine = inQry.indexOf(newLineChar);
-        if (lastNewLine != -1) {
+        int newLineIdx = inQry.indexOf(newLineChar);
+        if (newLineIdx != -1) {
             /*
              * Query has newline characters. Need to tokenize the string
              * by newline characters and put them into a single line

@@ -39,7 +39,7 @@ public class LongRunningTrackerThread implements Runnable {
 		MethodEventProcessor.removeObjectFromThreadLocal();
 		
 		//removing this request's thread local details from the parent thread
-		parentThreadLocalDetails( );
+		clearParentThreadLocalDetails( );
 		
 		final MethodInfo rootMinfo = requestIdentifier.getRootMinfo();
 		// Every forced end uses this single timestamp, so all methods still open are closed at the
@@ -77,7 +77,7 @@ public class LongRunningTrackerThread implements Runnable {
 	/**
 	 * Clears the values of this request that the parent thread holds in its thread locals.
 	 */
-	private boolean parentThreadLocalDetails( )	{
+	private boolean clearParentThreadLocalDetails( )	{
 		// Reads the parent thread's ThreadLocalMap by reflection and nulls only the entry values
 		// that are this request's own objects. Returns true if any entry was cleared; every
 		// reflection failure returns false or is skipped.
@@ -124,12 +124,12 @@ public class LongRunningTrackerThread implements Runnable {
 			// Step four : make it accessible
 			tableField.setAccessible( true );
 
-			Object fieldLocal = threadLocalsField.get(parentThread);
-			if( fieldLocal == null )
+			Object threadLocalMap = threadLocalsField.get(parentThread);
+			if( threadLocalMap == null )
 				return result;
 
 			//Step five : get the table 
-			Object table = tableField.get(fieldLocal);
+			Object table = tableField.get(threadLocalMap);
 			if( table == null )
 				return result;
 
@@ -199,7 +199,7 @@ public class LongRunningTrackerThread implements Runnable {
 		}
 
 		return result;
-	}//parentThreadLocalDetails
+	}//clearParentThreadLocalDetails
 	
 	
 	

@@ -243,7 +243,7 @@ public class MethodInfo
 	}
 
 	/**
-	 * An exception counts as an error only when its recorded message is not in the ignore list. In
+	 * An exception counts as an error only when its recorded class name is not in the ignore list. In
 	 * that case it also marks the node as an error URL.
 	 */
 	void setEndTime(long time, boolean isException)
@@ -283,9 +283,9 @@ public class MethodInfo
 	 * This sets error even if setEndTime later clears it, because setEndTime resets error before
 	 * it evaluates the exception.
 	 */
-	public void setIgnoredException(String msg)
+	public void setIgnoredException(String exceptionClassName)
 	{
-		exceptionStr = msg;
+		exceptionStr = exceptionClassName;
 		error = true;
 	}
 
@@ -527,8 +527,8 @@ public class MethodInfo
 		{
 			Map webServiceMap = nodeMinfo.getProperties();
 			String operationName = (String) webServiceMap.get("OperationName");
-			String targetName = (String) webServiceMap.get("TargetUrl");
-			detailsSB.append(targetName);
+			String targetUrl = (String) webServiceMap.get("TargetUrl");
+			detailsSB.append(targetUrl);
 			detailsSB.append(MethodInfo.DDCellColSep).append(operationName);
 		}
 		else

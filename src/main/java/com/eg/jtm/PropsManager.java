@@ -472,10 +472,10 @@ public class PropsManager {
 		if(maxRecursionTracelimit != null && maxRecursionTracelimit.length()> 0){
 			try{
 				// This value is taken with no lower bound or sign check, unlike the other limits.
-				int maxPCLimit = Integer.parseInt(maxRecursionTracelimit);
+				int maxRecursionLimit = Integer.parseInt(maxRecursionTracelimit);
 				int currentvalue = getRecursionTraceLimit();
-				if(currentvalue != maxPCLimit ){
-					recursionTraceLimit = maxPCLimit;
+				if(currentvalue != maxRecursionLimit ){
+					recursionTraceLimit = maxRecursionLimit;
 				}
 			}catch(Exception e)
 			{
@@ -754,8 +754,8 @@ public class PropsManager {
 		return maxPOJOTraceMethods;
 	}
 
-	public static void setMaxPOJOTraceMethods(int traceLines) {
-		maxPOJOTraceMethods = traceLines;
+	public static void setMaxPOJOTraceMethods(int maxMethods) {
+		maxPOJOTraceMethods = maxMethods;
 		JTMLog.logger.info("Max POJO Trace count is changed to "
 				+ getMaxPOJOTraceMethods());
 	}

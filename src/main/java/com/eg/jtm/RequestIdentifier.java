@@ -179,25 +179,25 @@ public class RequestIdentifier{
 	 *	After doing this, it removes the current MethodInfo(corresponding to the method that ended } 
 	 *  from the currentMinfo's parent.
 	 */
-	private void removeCurrentMinfo(boolean flag){
+	private void removeCurrentMinfo(boolean keepKeyMethods){
 		if(currentMinfo.getParent() != null){
 			MethodInfo tempMinfo = currentMinfo; 
 			setCurrentMinfo(currentMinfo.getParent());
 			currentMinfo.removeChildMinfo(tempMinfo);
 			
 		/*  this block is for removing POJO but do not want to remove the key methods ie SQL HTTP WEBSERVICE and internal children*/
-			if(flag && tempMinfo.getChildMinfos().size() > 0) {
+			if(keepKeyMethods && tempMinfo.getChildMinfos().size() > 0) {
 				Stack<MethodInfo> blocks = new Stack<MethodInfo>();
 				blocks.push(tempMinfo);
-				MethodInfo result = tempMinfo;
+				MethodInfo node = tempMinfo;
 				while(!blocks.isEmpty()) {
-					result = blocks.pop();
-					String type = result.getType();
+					node = blocks.pop();
+					String type = node.getType();
 					if(type.equals("SQL") || type.equals("HTTP") || type.equals("WEBSERVICE") || type.equals("EXCEPTION")) {
-						currentMinfo.addChildMinfo(result);
+						currentMinfo.addChildMinfo(node);
 					} 
 
-					ArrayList MIList = (ArrayList)result.getChildMinfos();
+					ArrayList MIList = (ArrayList)node.getChildMinfos();
 					if(MIList != null && MIList.size() > 0) {
 						blocks.addAll(MIList);
 					}

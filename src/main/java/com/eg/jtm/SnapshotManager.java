@@ -11,7 +11,7 @@ public class SnapshotManager {
 	private static boolean AGENT_REACHABLE = false;
 	private static Date lastContactDateTime= null;
 	private static final int snapshotPeriod = 30*1000;
-	private static boolean initial = false;
+	private static boolean initialized = false;
 	private static int MAX_UNREAD_LOSTCONN = 5; 
 	private static int MAX_UNREAD_AGTNA = 10;
 	
@@ -69,12 +69,12 @@ public class SnapshotManager {
 			MAX_UNREAD_AGTNA = numUnreadSnapshots + 5;
 		}
 		
-		if(initial) {
+		if(initialized) {
 			JTMLog.logger.info(" Since measure period has changed , following shapshot attributes are reassigned!!!");
 		}
 		else {
 			JTMLog.logger.info("Initialized the following shapshot attributes !!!");
-			initial = true;
+			initialized = true;
 		}
 		
 		JTMLog.logger.info(" numUnreadSnapshots   :" + numUnreadSnapshots);
