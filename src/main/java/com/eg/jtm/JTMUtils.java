@@ -247,7 +247,7 @@ public class JTMUtils {
     }
 
     public static String partialSTEs2Str (Throwable t) {
-        return partialSTEs2Str(t, 10);
+        return partialSTEs2Str(t, NumRowsInStackTrace);
     }
 
     public static String partialSTEs2Str (Throwable t, int numRows) {

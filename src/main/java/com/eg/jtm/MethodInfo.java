@@ -431,11 +431,11 @@ public class MethodInfo
 	{
 		StringBuffer MISB = new StringBuffer();
 		MISB.append("\n");
-		MISB.append("---------------------------------------------").append('\n');
+		MISB.append(JTMUtils.sepDashLine).append('\n');
 		printRecursively(MISB, this, 0);
 		MISB
 				.append(
-						"*******************************************************************************************")
+						JTMUtils.sepStarLine)
 				.append('\n');
 		return MISB.toString();
 	}
@@ -712,7 +712,7 @@ public class MethodInfo
 		{
 			this.initAndPopulateTimesAndCounts();
 
-			String splitRawURL[] = this.getRawURL().split(" @ ");
+			String splitRawURL[] = this.getRawURL().split(PropsManager.requestIDSep);
 
 			this.URLMeasureList.add(splitRawURL[1]); // contextName
 			this.URLMeasureList.add(splitRawURL[0]); // URI

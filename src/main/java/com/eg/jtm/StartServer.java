@@ -43,9 +43,9 @@ public class StartServer {
 							return;
 						}
 							
-						JTMLog.logger.info("*******************************************************************************************");
+						JTMLog.logger.info(JTMUtils.sepStarLine);
 						JTMLog.logger.info("************** eG Java Transaction Monitor Begins *************");
-						JTMLog.logger.info("*******************************************************************************************");
+						JTMLog.logger.info(JTMUtils.sepStarLine);
 						
 						JTMLog.logger.info("Working in directory " + PropsManager.EG_JTM_HOME);
 						PropsManager.initProps();

@@ -281,7 +281,7 @@ public class URLPatternMeasure {
 			}
 		}
 		
-		outSB.append("*******************************************************************************************");
+		outSB.append(JTMUtils.sepStarLine);
 		return outSB.toString();
 	}
 	
