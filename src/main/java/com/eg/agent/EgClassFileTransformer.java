@@ -127,7 +127,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                 Class[] workaround = new Class[size];
                 try {
                     for (int i = 0; i < classList.size(); i++) {
-                        workaround[i] = (Class) classList.get(i);
+                        workaround[i] = classList.get(i);
                     }
                     // A class the JVM refuses to modify is left as it is, and the constructor
                     // carries on without it.
@@ -698,7 +698,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
     private boolean isExcludedPackage(String className) {
         boolean accept = false;
         for (int k = 0; k < excludePackageList.size(); k++) {
-            String superPackageName = (String) excludePackageList.get(k);
+            String superPackageName = excludePackageList.get(k);
             if (className.startsWith(superPackageName)) {
                 if (isIncludedPackage(className)) {
                     accept = isIncludedClass(className);
@@ -715,7 +715,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
     private boolean isIncludedPackage(String className) {
         boolean accept = true;
         for (int s = 0; s < includePackageList.size(); s++) {
-            String subPackageName = (String) includePackageList.get(s);
+            String subPackageName = includePackageList.get(s);
             if (className.startsWith(subPackageName)) {
                 accept = false;
                 break;
@@ -741,7 +741,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
     private boolean isExcludedPattern(String className) {
         boolean flag = false;
         for (int k = 0; k < excludePatternList.size(); k++) {
-            String excludePattern = (String) excludePatternList.get(k);
+            String excludePattern = excludePatternList.get(k);
             if (className.startsWith(excludePattern)
                     || className.indexOf("/" + excludePattern) > 0) {
 
@@ -1112,8 +1112,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                     int len = resultString.length();
                     if (len > 2 && resultString.endsWith("/*")) {
 
-                        String myString = resultString.substring(0, len - 1);
-                        resultSet.add(myString);
+                        resultSet.add(resultString.substring(0, len - 1));
                     }
                 }
             }
@@ -1171,8 +1170,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                     int len = resultString.length();
                     if (len > 2 && resultString.endsWith("/*")) {
 
-                        String myString = resultString.substring(0, len - 1);
-                        resultSet.add(myString);
+                        resultSet.add(resultString.substring(0, len - 1));
                     }
                 }
             }
@@ -1201,8 +1199,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                     resultString = resultString.trim();
                     int len = resultString.length();
                     if (len > 2 && resultString.endsWith("/*")) {
-                        String myString = resultString.substring(0, len - 1);
-                        resultSet.add(myString);
+                        resultSet.add(resultString.substring(0, len - 1));
                     }
                 }
             }
@@ -1258,7 +1255,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
         boolean classPresentInExcludePojoList = false;
 
         for (int k = 0; k < excludePojoList.size(); k++) {
-            String pojoString = (String) excludePojoList.get(k);
+            String pojoString = excludePojoList.get(k);
             if (className.startsWith(pojoString)) {
                 classPresentInExcludePojoList = true;
                 break;

@@ -97,9 +97,7 @@ public class LazyInstrumentationThread extends Thread {
 				if(instrumentation.isModifiableClass(classes[i])){
 					String className = classes[i].getName();
 					
-					boolean needToAdd = false;
-					needToAdd = isRetransformRequired(className,categoryTable);
-					if(needToAdd){
+					if(isRetransformRequired(className,categoryTable)){
 						JTMLog.debugLogger.info(" className  ==>" + className);
 						classList.add(classes[i]);
 					}
@@ -122,7 +120,7 @@ public class LazyInstrumentationThread extends Thread {
 					// Each class is retransformed alone so one failure does not abort the rest;
 					// the 20 ms pause spreads the work out.
 					Class[] workaround = new Class[1];
-					workaround[0] = (Class)classList.get(k);
+					workaround[0] = classList.get(k);
 					try{
 						Thread.sleep(20);
 						// retransform this class...

@@ -68,8 +68,7 @@ public class RootTracer {
 		if (reqPropsMap != null && reqPropsMap.containsKey("MATCH")) {
 			urlPatternsMatched = (List) reqPropsMap.remove("MATCH");
 		}
-		String callType = "FILTER";
-		return MethodEventProcessor.eventStarted(reqId, reqPropsMap, callType,
+		return MethodEventProcessor.eventStarted(reqId, reqPropsMap, "FILTER",
 				className, methodName, desc, JTMUtils.getTimeStamp(),
 				urlPatternsMatched);
 	}
@@ -454,14 +453,12 @@ public class RootTracer {
 							.equalsIgnoreCase(sqlQryString.substring(0,
 									INS_2_JTM_LEN))) {
 				props.put("sqlStmt", "JavaTransactionsTest");
-				long timeStamp = JTMUtils.getTimeStamp();
 				return MethodEventProcessor.eventStarted(requestIdentifier,
-						props, "SQL", className, methodName, desc, timeStamp,
+						props, "SQL", className, methodName, desc, JTMUtils.getTimeStamp(),
 						null);
 			}
-			long timeStamp = JTMUtils.getTimeStamp();
 			return MethodEventProcessor.eventStarted(requestIdentifier, props,
-					"SQL", className, methodName, desc, timeStamp, null);
+					"SQL", className, methodName, desc, JTMUtils.getTimeStamp(), null);
 		} else {
 			// No active request: the thread's SQL flag is cleared, so later SQL calls skip tracing
 			// until it is set again.
@@ -529,10 +526,8 @@ public class RootTracer {
 			Map props = new HashMap();
 			props.put("sqlStmt", JTMUtils.prepQryForUI(sqlQueryString));
 			props.put("jdbcUrl", jdbcUrl);
-			long timeStamp = JTMUtils.getTimeStamp();
-
 			return MethodEventProcessor.eventStarted(requestIdentifier, props,
-					"SQL", className, methodName, desc, timeStamp, null);
+					"SQL", className, methodName, desc, JTMUtils.getTimeStamp(), null);
 		} else {
 			sqlBlockLocal.set(null);
 		}
@@ -593,14 +588,12 @@ public class RootTracer {
 							.equalsIgnoreCase(queryString.substring(0,
 									INS_2_JTM_LEN))) {
 				props.put("sqlStmt", "JavaTransactionsTest");
-				long timeStamp = JTMUtils.getTimeStamp();
 				return MethodEventProcessor.eventStarted(requestIdentifier,
-						props, "SQL", className, methodName, desc, timeStamp,
+						props, "SQL", className, methodName, desc, JTMUtils.getTimeStamp(),
 						null);
 			}
-			long timeStamp = JTMUtils.getTimeStamp();
 			return MethodEventProcessor.eventStarted(requestIdentifier, props,
-					"SQL", className, methodName, desc, timeStamp, null);
+					"SQL", className, methodName, desc, JTMUtils.getTimeStamp(), null);
 		} else {
 			sqlBlockLocal.set(null);
 		}
@@ -766,9 +759,8 @@ public class RootTracer {
 		if (PropsManager.isExceptionMatchedIgnoreExceptionList(entryPointExceptionObject
 				.getClass().getName())) {
 			MethodInfo currentInfo = requestIdentifier.getCurrentMinfo();
-			String ignoredExpclass = entryPointExceptionObject.getClass()
-					.getName();
-			currentInfo.setIgnoredException(ignoredExpclass);
+			currentInfo.setIgnoredException(entryPointExceptionObject.getClass()
+					.getName());
 			return;
 		}
 
@@ -869,8 +861,7 @@ public class RootTracer {
 		if (PropsManager.isExceptionMatchedIgnoreExceptionList(sqlExceptionObject
 				.getClass().getName())) {
 			MethodInfo currentInfo = requestIdentifier.getCurrentMinfo();
-			String ignoredExpclass = sqlExceptionObject.getClass().getName();
-			currentInfo.setIgnoredException(ignoredExpclass);
+			currentInfo.setIgnoredException(sqlExceptionObject.getClass().getName());
 			return;
 		}
 
