@@ -61,17 +61,17 @@ public class Agent {
 		int count =  st.countTokens();
 		// A JVM whose version is below 5 gets no monitoring and no exit.
 		if(count > 0){
-			String token2 = st.nextToken();
-			if(token2.equals("1") && st.hasMoreTokens()){
-				token2 = st.nextToken();
+			String majorVersionToken = st.nextToken();
+			if(majorVersionToken.equals("1") && st.hasMoreTokens()){
+				majorVersionToken = st.nextToken();
 			}
 			try{
-				//convert token2 to integer
-				int mainVer = Integer.parseInt(token2);  	
+				//convert majorVersionToken to integer
+				int mainVer = Integer.parseInt(majorVersionToken);  	
 				if(mainVer >= 5){
-					boolean isAbove6 = false;
+					boolean isJDK6 = false;
 			        if(mainVer >= 6){
-			        	isAbove6 = true;
+			        	isJDK6 = true;
 			        	// Trying to load the JTM jar file to BootstrapClassLoader
 			    		boolean isAppend = Agent.appendJarToBootstrapClassLoader(jtmHome, inst, jtmJarName);
 			    		if(isAppend){
@@ -86,7 +86,7 @@ public class Agent {
 			        logSystemProperties();
 			        // An aborted start-up (JTM_Error) leaves the application unmonitored.
 			        if (PropsManager.getJTMEnabled()) {
-						new EgClassFileTransformer(inst,isAbove6,true);
+						new EgClassFileTransformer(inst,isJDK6,true);
 			        }
 				}
 			}catch (Exception e) {

@@ -124,14 +124,14 @@ public class EgClassFileTransformer implements ClassFileTransformer {
 
             int size = classList.size();
             if (size > 0) {
-                Class[] workaround = new Class[size];
+                Class[] classesToRetransform = new Class[size];
                 try {
                     for (int i = 0; i < classList.size(); i++) {
-                        workaround[i] = classList.get(i);
+                        classesToRetransform[i] = classList.get(i);
                     }
                     // A class the JVM refuses to modify is left as it is, and the constructor
                     // carries on without it.
-                    instrumentation.retransformClasses(workaround);
+                    instrumentation.retransformClasses(classesToRetransform);
                 } catch (UnmodifiableClassException e) {
                 }
             }
@@ -305,24 +305,24 @@ public class EgClassFileTransformer implements ClassFileTransformer {
 
         // getSuperName() is null only for java/lang/Object itself.
         String superClassName = classReader.getSuperName();
-        boolean isInterface = false;
+        boolean hasInterfaces = false;
         String[] interfaces = classReader.getInterfaces();
         if (interfaces != null && interfaces.length > 0) {
-            isInterface = true;
+            hasInterfaces = true;
         }
 
-        // thisList is seeded with the direct superclass; getSuperClassNames() appends the further
-        // ancestors, stopping before java/lang/Object.
-        ArrayList thisList = new ArrayList();
+        // superClassNames is seeded with the direct superclass; getSuperClassNames() appends the
+        // further ancestors, stopping before java/lang/Object.
+        ArrayList superClassNames = new ArrayList();
         ArrayList allInterFaces = new ArrayList();
         String callType = "Others";
-        thisList.add(superClassName);
+        superClassNames.add(superClassName);
 
-        ArrayList superList = getSuperClassNames(superClassName, thisList,
+        ArrayList superList = getSuperClassNames(superClassName, superClassNames,
                 loader); // get all the superclass names
 
         // must have a single class as parent, i.e., POJO
-        if (!httpCallFlag && !isInterface && superList != null && superList.size() == 1
+        if (!httpCallFlag && !hasInterfaces && superList != null && superList.size() == 1
                 && superList.contains("java/lang/Object")) {
             callType = "POJO";
         } else {
@@ -331,7 +331,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
             // If interface lookup through the loader found nothing, fall back to the interfaces
             // declared in this class file.
             if (allInterFaces != null && allInterFaces.size() == 0
-                    && isInterface) {
+                    && hasInterfaces) {
                 for (int k = 0; k < interfaces.length; k++)
                     allInterFaces.add(interfaces[k]);
             }
@@ -456,16 +456,16 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                     classfileBuffer = classWriter.toByteArray();
                     if (classFileversion > 50 && byteCodeVerifyRequired) {
                         try {
-                            String bytString = verifyClass(classfileBuffer, loader);
+                            String verifyReport = verifyClass(classfileBuffer, loader);
 
-                            if (bytString != null && bytString.length() > 0) {
+                            if (verifyReport != null && verifyReport.length() > 0) {
                                 JTMLog.logger
                                         .warn("Verify Error : Bytecode of the class "
                                                 + className
                                                 + " is not valid, so excluding the class from byte code injection.");
                                 JTMLog.logger
                                         .error("\t Invalid Bytecode is  :"
-                                                + bytString);
+                                                + verifyReport);
                                 classfileBuffer = originalClassfileBuffer;
                             }
                             return originalClassfileBuffer;
@@ -480,16 +480,16 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                     classfileBuffer = classWriter.toByteArray();
                     if (classFileversion > 50 && byteCodeVerifyRequired) {
                         try {
-                            String bytString = verifyClass(classfileBuffer, loader);
+                            String verifyReport = verifyClass(classfileBuffer, loader);
 
-                            if (bytString != null && bytString.length() > 0) {
+                            if (verifyReport != null && verifyReport.length() > 0) {
                                 JTMLog.logger
                                         .warn("Verify Error : Bytecode of the class "
                                                 + className
                                                 + " is not valid, so excluding the class from byte code injection.");
                                 JTMLog.logger
                                         .error("\t Invalid Bytecode is  :"
-                                                + bytString);
+                                                + verifyReport);
                                 classfileBuffer = originalClassfileBuffer;
                             }
                         } catch (Exception e1) {
@@ -505,16 +505,16 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                 classfileBuffer = classWriter.toByteArray();
                 if (classFileversion > 50 && byteCodeVerifyRequired) {
                     try {
-                        String bytString = verifyClass(classfileBuffer, loader);
+                        String verifyReport = verifyClass(classfileBuffer, loader);
 
-                        if (bytString != null && bytString.length() > 0) {
+                        if (verifyReport != null && verifyReport.length() > 0) {
                             JTMLog.logger
                                     .warn("Verify Error : Bytecode of the class "
                                             + className
                                             + " is not valid, so excluding the class from byte code injection.");
                             JTMLog.logger
                                     .error("\t Invalid Bytecode is  :"
-                                            + bytString);
+                                            + verifyReport);
                             classfileBuffer = originalClassfileBuffer;
                         }
                     } catch (Exception e) {
@@ -682,37 +682,37 @@ public class EgClassFileTransformer implements ClassFileTransformer {
 
     // ****** isExcludedClass , begins ***********
     private boolean isExcludedClass(String className) {
-        boolean flag = false;
+        boolean excluded = false;
 
         if (excludeClassList.contains(className)) {
-            if (isIncludedPackage(className)) {
-                flag = isIncludedClass(className);
+            if (isOutsideIncludedPackages(className)) {
+                excluded = isNotIncludedClass(className);
             }
         }
-        return flag;
+        return excluded;
     }
 
     // ***** isExcludedClass, ends *********
 
     // ***** isExcludedPackage, begins ********
     private boolean isExcludedPackage(String className) {
-        boolean accept = false;
+        boolean excluded = false;
         for (int k = 0; k < excludePackageList.size(); k++) {
             String superPackageName = excludePackageList.get(k);
             if (className.startsWith(superPackageName)) {
-                if (isIncludedPackage(className)) {
-                    accept = isIncludedClass(className);
+                if (isOutsideIncludedPackages(className)) {
+                    excluded = isNotIncludedClass(className);
                 }
                 break;
             }
         }
-        return accept;
+        return excluded;
     }
 
     // *****************isExcludedPackage, ends*****************************************
 
-    // *******isIncludedPackage, begins*******************************
-    private boolean isIncludedPackage(String className) {
+    // *******isOutsideIncludedPackages, begins*******************************
+    private boolean isOutsideIncludedPackages(String className) {
         boolean accept = true;
         for (int s = 0; s < includePackageList.size(); s++) {
             String subPackageName = includePackageList.get(s);
@@ -724,10 +724,10 @@ public class EgClassFileTransformer implements ClassFileTransformer {
         return accept;
     }
 
-    // *****************isIncludedPackage, ends*****************************************
+    // *****************isOutsideIncludedPackages, ends*****************************************
 
-    // *****************isIncludedClass, begins*****************************************
-    private boolean isIncludedClass(String className) {
+    // *****************isNotIncludedClass, begins*****************************************
+    private boolean isNotIncludedClass(String className) {
         boolean accept = true;
         if (includeClassList.contains(className)) {
             accept = false;
@@ -735,30 +735,30 @@ public class EgClassFileTransformer implements ClassFileTransformer {
         return accept;
     }
 
-    // *****************isIncludedClass, ends*****************************************
+    // *****************isNotIncludedClass, ends*****************************************
 
     // matches a class whose name starts with the pattern or contains "/" + pattern
     private boolean isExcludedPattern(String className) {
-        boolean flag = false;
+        boolean excluded = false;
         for (int k = 0; k < excludePatternList.size(); k++) {
             String excludePattern = excludePatternList.get(k);
             if (className.startsWith(excludePattern)
                     || className.indexOf("/" + excludePattern) > 0) {
 
-                if (isIncludedPackage(className)) {
-                    flag = isIncludedClass(className);
+                if (isOutsideIncludedPackages(className)) {
+                    excluded = isNotIncludedClass(className);
                 }
                 break;
             }
         }
-        return flag;
+        return excluded;
     }
 
     // *****************isExcludedPattern, ends*****************************************
 
     // *****************isLazyList, begins*****************************************
     private boolean isLazyList(String className) {
-        boolean f = false;
+        boolean matched = false;
 
         int len = LazyList.size();
 
@@ -766,27 +766,27 @@ public class EgClassFileTransformer implements ClassFileTransformer {
             String pkgname = LazyList.get(k);
             if (pkgname.startsWith("/")) {
                 if (pkgname.endsWith("/") && className.indexOf(pkgname) > 0) {
-                    f = true;
+                    matched = true;
                 } else if (className.endsWith(pkgname)) {
-                    f = true;
+                    matched = true;
                 }
             } else if (pkgname.endsWith("/")) {
                 if (className.startsWith(pkgname)) {
-                    f = true;
+                    matched = true;
                 }
             } else {
                 if (className.equals(pkgname)) {
-                    f = true;
+                    matched = true;
                 }
             }
 
-            if (f) {
+            if (matched) {
                 break;
             }
 
         }
 
-        return f;
+        return matched;
     }
 
     // *****************isLazyList, ends*****************************************

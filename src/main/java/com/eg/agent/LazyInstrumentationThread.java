@@ -119,17 +119,17 @@ public class LazyInstrumentationThread extends Thread {
 				for (int k = 0; k < classList.size();k++) {
 					// Each class is retransformed alone so one failure does not abort the rest;
 					// the 20 ms pause spreads the work out.
-					Class[] workaround = new Class[1];
-					workaround[0] = classList.get(k);
+					Class[] classesToRetransform = new Class[1];
+					classesToRetransform[0] = classList.get(k);
 					try{
 						Thread.sleep(20);
 						// retransform this class...
-						JTMLog.debugLogger.info("Retranforming the Class - "+workaround[0].getName());
-						instrumentation.retransformClasses(workaround);
+						JTMLog.debugLogger.info("Retranforming the Class - "+classesToRetransform[0].getName());
+						instrumentation.retransformClasses(classesToRetransform);
 						success = success + 1;
 					}catch(Throwable t){
 						JTMLog.debugLogger.error("Error while performing retransformation",t);
-						failList.add(workaround[0].getName());
+						failList.add(classesToRetransform[0].getName());
 					}
 				}	
 				instrumentation.removeTransformer(lazyTransformer);

@@ -51,12 +51,12 @@ public class EgMySQLConnectionMethodAdviceAdapter extends AdviceAdapter {
 
 	private static final String MYSQL_CONNECTION_CLIENTPREPARESTATEMENT_METHOD7_DESC = "(Ljava/lang/String;III)Ljava/sql/PreparedStatement;";
 
-	private static final String MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD1_DESC = "(Ljava/lang/String;)Ljava/sql/PreparedStatement;";
-	private static final String MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD2_DESC = "(Ljava/lang/String;I)Ljava/sql/PreparedStatement;";
-	private static final String MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD3_DESC = "(Ljava/lang/String;II)Ljava/sql/PreparedStatement;";
-	private static final String MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD4_DESC = "(Ljava/lang/String;III)Ljava/sql/PreparedStatement;";
-	private static final String MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD5_DESC = "(Ljava/lang/String;[I)Ljava/sql/PreparedStatement;";
-	private static final String MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD6_DESC = "(Ljava/lang/String;[Ljava/lang/String;)Ljava/sql/PreparedStatement;";
+	private static final String MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD1_DESC = "(Ljava/lang/String;)Ljava/sql/PreparedStatement;";
+	private static final String MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD2_DESC = "(Ljava/lang/String;I)Ljava/sql/PreparedStatement;";
+	private static final String MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD3_DESC = "(Ljava/lang/String;II)Ljava/sql/PreparedStatement;";
+	private static final String MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD4_DESC = "(Ljava/lang/String;III)Ljava/sql/PreparedStatement;";
+	private static final String MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD5_DESC = "(Ljava/lang/String;[I)Ljava/sql/PreparedStatement;";
+	private static final String MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD6_DESC = "(Ljava/lang/String;[Ljava/lang/String;)Ljava/sql/PreparedStatement;";
 
 	/**
 	 * Local slot allocated once per visited method; it holds the boolean returned by the begin
@@ -119,12 +119,12 @@ public class EgMySQLConnectionMethodAdviceAdapter extends AdviceAdapter {
 				isServerOrClientStatment = true;
 			}
 		} else if (methodName.equals("serverPrepareStatement")) {
-			if ((this.description.equals(MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD1_DESC))
-					|| (this.description.equals(MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD2_DESC))
-					|| (this.description.equals(MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD3_DESC))
-					|| (this.description.equals(MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD4_DESC))
-					|| (this.description.equals(MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD5_DESC))
-					|| (this.description.equals(MYSQL_CONNECTION1_SERVERPREPARESTATEMENT_METHOD6_DESC))) {
+			if ((this.description.equals(MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD1_DESC))
+					|| (this.description.equals(MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD2_DESC))
+					|| (this.description.equals(MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD3_DESC))
+					|| (this.description.equals(MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD4_DESC))
+					|| (this.description.equals(MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD5_DESC))
+					|| (this.description.equals(MYSQL_CONNECTION_SERVERPREPARESTATEMENT_METHOD6_DESC))) {
 				isServerOrClientStatment = true;
 			}
 		}

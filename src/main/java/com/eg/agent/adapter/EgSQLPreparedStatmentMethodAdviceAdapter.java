@@ -54,12 +54,12 @@ public class EgSQLPreparedStatmentMethodAdviceAdapter extends AdviceAdapter {
 
 	Label startFinally = new Label();
 
-	public EgSQLPreparedStatmentMethodAdviceAdapter(int mv_access,
+	public EgSQLPreparedStatmentMethodAdviceAdapter(int access,
 			MethodVisitor mv, String name, String desc, String className,
 			int classFileVersion) {
 		// The name and descriptor go to AdviceAdapter so that it can find the point after a
 		// constructor's super() call, where onMethodEnter is fired.
-		super(Opcodes.ASM5, mv, mv_access, name, desc);
+		super(Opcodes.ASM5, mv, access, name, desc);
 		this.className = className;
 		this.methodName = name;
 		this.description = desc;

@@ -28,9 +28,9 @@ public class EgServletFilterMethodAdviceAdapter extends AdviceAdapter {
 
 	Label startFinally = new Label();
 
-	public EgServletFilterMethodAdviceAdapter(int mv_access, MethodVisitor mv,
+	public EgServletFilterMethodAdviceAdapter(int access, MethodVisitor mv,
 			String name, String desc, String className, int classFileVersion) {
-		super(Opcodes.ASM5, mv, mv_access, name, desc);
+		super(Opcodes.ASM5, mv, access, name, desc);
 		this.className = className;
 		this.methodName = name;
 		this.description = desc;
