@@ -13,11 +13,13 @@ import com.eg.agent.visitor.EgServletClassVisitor;
 import com.eg.agent.visitor.EgStrutsClassVisitor;
 import com.eg.agent.visitor.EgStrutsTwoClassVisitor;
 import com.eg.agent.visitor.EgWebServiceClassVisitor;
+import com.eg.jtm.JTMConstants;
 import com.eg.jtm.JTMLog;
 import com.eg.jtm.PropsManager;
 import com.eg.org.objectweb.asm.ClassReader;
 import com.eg.org.objectweb.asm.ClassVisitor;
 import com.eg.org.objectweb.asm.ClassWriter;
+import com.eg.org.objectweb.asm.Opcodes;
 import com.eg.org.objectweb.asm.util.CheckClassAdapter;
 
 import java.io.BufferedInputStream;
@@ -158,8 +160,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
 
     //This method checks if the class is an interface
     public boolean isInterface(ClassReader cr) {
-        // 0x200 is the ACC_INTERFACE access flag
-        if ((cr.getAccess() & 0x200) != 0) {
+        if ((cr.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
             return true;
         }
         return false;
@@ -341,17 +342,15 @@ public class EgClassFileTransformer implements ClassFileTransformer {
             callType = findCallType(className, superList, allInterFaces);
         }
 
-        // In ASM these are ClassWriter.COMPUTE_MAXS (1) and ClassReader.EXPAND_FRAMES (8).
-        int writerFlag = 1;
-        int accpetFlag = 8;
+        int writerFlag = ClassWriter.COMPUTE_MAXS;
+        int accpetFlag = ClassReader.EXPAND_FRAMES;
 
         int classFileversion = getClassJavaVersion(classReader);
-        // Class files above version 50 need stack map frames, so frames are recomputed
-        // (COMPUTE_FRAMES = 2) and existing ones skipped on read (EXPAND_FRAMES | SKIP_FRAMES =
-        // 12).
-        if (classFileversion > 50) { // Greater than 1.6 (JDK6)
-            writerFlag = 2;
-            accpetFlag = 12;
+        // Class files above version 50 need stack map frames, so frames are recomputed and
+        // existing ones skipped on read.
+        if (classFileversion > JTMConstants.V16) { // Greater than 1.6 (JDK6)
+            writerFlag = ClassWriter.COMPUTE_FRAMES;
+            accpetFlag = ClassReader.EXPAND_FRAMES | ClassReader.SKIP_FRAMES;
         }
 
         boolean byteCodeVerifyRequired = false;
@@ -454,7 +453,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                     // On an Exception the writer holds a half-written class: a verifier's report
                     // is logged, and the class loads as it was.
                     classfileBuffer = classWriter.toByteArray();
-                    if (classFileversion > 50 && byteCodeVerifyRequired) {
+                    if (classFileversion > JTMConstants.V16 && byteCodeVerifyRequired) {
                         try {
                             String verifyReport = verifyClass(classfileBuffer, loader);
 
@@ -478,7 +477,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                     }
                 } catch (Throwable e) {
                     classfileBuffer = classWriter.toByteArray();
-                    if (classFileversion > 50 && byteCodeVerifyRequired) {
+                    if (classFileversion > JTMConstants.V16 && byteCodeVerifyRequired) {
                         try {
                             String verifyReport = verifyClass(classfileBuffer, loader);
 
@@ -503,7 +502,7 @@ public class EgClassFileTransformer implements ClassFileTransformer {
                 // If verification reports anything, the instrumented bytes are discarded and the
                 // class loads as it was.
                 classfileBuffer = classWriter.toByteArray();
-                if (classFileversion > 50 && byteCodeVerifyRequired) {
+                if (classFileversion > JTMConstants.V16 && byteCodeVerifyRequired) {
                     try {
                         String verifyReport = verifyClass(classfileBuffer, loader);
 

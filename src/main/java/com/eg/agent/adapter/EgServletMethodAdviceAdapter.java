@@ -1,5 +1,6 @@
 package com.eg.agent.adapter;
 
+import com.eg.jtm.JTMConstants;
 import com.eg.jtm.JTMLog;
 import com.eg.jtm.PropsManager;
 import com.eg.org.objectweb.asm.Label;
@@ -38,7 +39,7 @@ public class EgServletMethodAdviceAdapter extends AdviceAdapter {
 		this.description = descriptor;
 		this.classFileVersion = classFileVersion;
 
-		if (servletType.equals("HTTPSERVLET")) {
+		if (servletType.equals(JTMConstants.HttpServlet)) {
 			isHttp = true;
 		} else {
 			isHttp = false;

@@ -10,6 +10,7 @@ import com.eg.jtm.MethodInfo;
 import com.eg.jtm.PropsManager;
 import com.eg.jtm.RequestIdentifier;
 import com.eg.jtm.UPDManager;
+import com.eg.org.objectweb.asm.Opcodes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,10 +85,10 @@ public class RootTracer {
 		if (reqId == null) {
 			return;
 		}
-		// The third argument of eventEnded is true only for code 0xbf. The second argument is true
+		// The third argument of eventEnded is true only for ATHROW. The second argument is true
 		// for entry points (filter, Struts, servlet, JSP) and false for calls nested inside a
 		// request.
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, true, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -124,7 +125,7 @@ public class RootTracer {
 		if (reqId == null) {
 			return;
 		}
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, true, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -161,7 +162,7 @@ public class RootTracer {
 		if (reqId == null) {
 			return;
 		}
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, true, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -189,7 +190,7 @@ public class RootTracer {
 			return;
 		}
 		RequestIdentifier reqId = MethodEventProcessor.getRequestIdentifier();
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -241,9 +242,9 @@ public class RootTracer {
 		// Get the request identifier
 		RequestIdentifier reqId = MethodEventProcessor.getRequestIdentifier();
 
-		// Only the non-0xbf path goes through pojoEventEnded. Code 0xbf uses the general
+		// Only the non-ATHROW path goes through pojoEventEnded. ATHROW uses the general
 		// eventEnded, as the other tracers do.
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -281,7 +282,7 @@ public class RootTracer {
 		if (reqId == null) {
 			return;
 		}
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, true, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -307,7 +308,7 @@ public class RootTracer {
 			return;
 		}
 		RequestIdentifier reqId = MethodEventProcessor.getRequestIdentifier();
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -341,7 +342,7 @@ public class RootTracer {
 			// report it. A null statement or null SQL is not stored.
 			statmentTable.put(callOrPrepareStmtObj, sqlQueryString);
 		}
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -367,7 +368,7 @@ public class RootTracer {
 			return;
 		}
 		RequestIdentifier reqId = MethodEventProcessor.getRequestIdentifier();
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -403,7 +404,7 @@ public class RootTracer {
 			return;
 		}
 		RequestIdentifier reqId = MethodEventProcessor.getRequestIdentifier();
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -475,7 +476,7 @@ public class RootTracer {
 		}
 
 		RequestIdentifier reqId = MethodEventProcessor.getRequestIdentifier();
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -544,7 +545,7 @@ public class RootTracer {
 
 		RequestIdentifier requestIdentifier = MethodEventProcessor
 				.getRequestIdentifier();
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(requestIdentifier, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -609,7 +610,7 @@ public class RootTracer {
 
 		RequestIdentifier requestIdentifier = MethodEventProcessor
 				.getRequestIdentifier();
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(requestIdentifier, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -641,7 +642,7 @@ public class RootTracer {
 			return;
 		}
 		RequestIdentifier reqId = MethodEventProcessor.getRequestIdentifier();
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -671,7 +672,7 @@ public class RootTracer {
 			return;
 		}
 		RequestIdentifier reqId = MethodEventProcessor.getRequestIdentifier();
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
@@ -701,7 +702,7 @@ public class RootTracer {
 			return;
 		}
 		RequestIdentifier reqId = MethodEventProcessor.getRequestIdentifier();
-		if (code == 0xbf) {
+		if (code == Opcodes.ATHROW) {
 			MethodEventProcessor.eventEnded(reqId, false, true,
 					JTMUtils.getTimeStamp());
 		} else {
