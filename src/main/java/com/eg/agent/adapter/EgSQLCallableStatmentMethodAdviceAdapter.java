@@ -135,8 +135,8 @@ public class EgSQLCallableStatmentMethodAdviceAdapter extends AdviceAdapter {
   
     public void visitCode() {
         super.visitCode();
-        // The label must come before any injected code so the catch-all range built in visitMaxs
-        // covers the whole body, onMethodEnter included.
+        // This label follows the entry advice emitted by super.visitCode, so the catch-all range
+        // built in visitMaxs covers the body but not onMethodEnter.
         mv.visitLabel(startFinally);
     }
     

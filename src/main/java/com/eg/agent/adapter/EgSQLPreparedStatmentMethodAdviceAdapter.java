@@ -138,9 +138,8 @@ public class EgSQLPreparedStatmentMethodAdviceAdapter extends AdviceAdapter {
 	}
 
 	/**
-	 * startFinally is placed right after super.visitCode, so the protected range starts before the
-	 * injected entry code. An exception thrown by the begin call is therefore also caught and gets
-	 * an end call.
+	 * startFinally is placed right after super.visitCode, which has already emitted the entry
+	 * advice, so the begin call lies outside the protected range.
 	 */
 	public void visitCode() {
 		super.visitCode();

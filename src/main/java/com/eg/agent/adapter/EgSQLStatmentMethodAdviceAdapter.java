@@ -121,8 +121,8 @@ public class EgSQLStatmentMethodAdviceAdapter extends AdviceAdapter {
 
 	public void visitCode() {
 		super.visitCode();
-		// The protected range starts before the injected entry code, so a failure inside the begin
-		// call still reaches the handler.
+		// This label follows the entry advice emitted by super.visitCode, so the begin call lies
+		// outside the protected range.
 		mv.visitLabel(startFinally);
 	}
 

@@ -619,7 +619,7 @@ public class RootTracer {
 		}
 	}
 
-	// 3.A Web Service
+	// - WEBSERVICE (SOAP)
 	public final static boolean soapWebServiceMethodBegin(Object soapMsgObject,
 			Object urlObject, String className, String methodName, String desc) {
 
@@ -651,7 +651,7 @@ public class RootTracer {
 		}
 	}
 
-	// 3.B Axis Web Service
+	// - WEBSERVICE (Axis)
 	public final static boolean axisWebServiceMethodBegin(Object object,
 			String className, String methodName, String desc) {
 
@@ -681,7 +681,7 @@ public class RootTracer {
 		}
 	}
 
-	// 4. HTTP Connection
+	// - HTTP
 	public final static boolean httpUrlConnMethodBegin(Object httpUrlConnObj,
 			String className, String methodName, String desc) {
 
